@@ -592,7 +592,7 @@ public class TicketCommand implements CommandExecutor {
 				if (note.isDeleted()) {
 					
 					// Invalid note id
-					sender.sendMessage(pluginManager.messageManager.colorFormat(pluginManager.messageManager.placeHolders(null, null, pluginManager.dataManager.getMessages().getString("invalid_commentid"))));
+					sender.sendMessage(pluginManager.messageManager.colorFormat(pluginManager.messageManager.placeHolders(null, null, pluginManager.dataManager.getMessages().getString("invalid_noteid"))));
 					return true;
 				}
 				

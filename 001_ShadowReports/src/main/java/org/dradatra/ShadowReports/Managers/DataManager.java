@@ -236,6 +236,11 @@ public class DataManager {
             if (!getData().getKeys(false).contains("tickets")) {
                 getData().createSection("tickets");
             }
+            // A reporters section always stands beside the tickets, also when only the console
+            // opened them, so isOutdatedDataStructure() does not take the file for the old layout.
+            if (!getData().getKeys(false).contains("reporters")) {
+                getData().createSection("reporters");
+            }
             // createSection replaces any existing section with this ID, so an existing ticket with
             // the same ID is overwritten.
             ConfigurationSection section = getData().createSection("tickets." + ticket.getID());

@@ -550,11 +550,12 @@ public class MessageManager {
     }
 
     /**
-     * The command is run exactly as given, with no placeholders filled.
+     * With path true messageloc is a key of the messages file, with false the text itself. The
+     * command is run exactly as given, with no placeholders filled.
      */
     public void sendClickableMessage(final Player player, final Ticket ticket, final Boolean path, final String messageloc, final String hoverloc, final String command){
         TextComponent text = new TextComponent();
-        text.setText(this.colorFormat(this.placeHolders(player, ticket, pluginManager.dataManager.getMessages().getString(messageloc))));
+        text.setText(this.colorFormat(this.placeHolders(player, ticket, path ? pluginManager.dataManager.getMessages().getString(messageloc) : messageloc)));
         Content content = new Text(this.colorFormat(this.placeHolders(player, ticket, pluginManager.dataManager.getMessages().getString(hoverloc))));
         text.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, content));
         text.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, command));

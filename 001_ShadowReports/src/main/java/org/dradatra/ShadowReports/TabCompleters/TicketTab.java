@@ -215,7 +215,7 @@ public class TicketTab implements TabCompleter {
                     && pluginManager.messageManager.isInt(args[1])
             ) {
                 Ticket ticket = pluginManager.getTicket(Integer.parseInt(args[1]));
-                if(!ticket.getComments().isEmpty()) {
+                if(ticket != null && !ticket.getComments().isEmpty()) {
                     for(Comment comment : ticket.getComments().values()) {
                         if(comment.isDeleted()) continue;
                         argslist.add(comment.getID().toString());
@@ -230,7 +230,7 @@ public class TicketTab implements TabCompleter {
                     && pluginManager.messageManager.isInt(args[1])
             ) {
                 Ticket ticket = pluginManager.getTicket(Integer.parseInt(args[1]));
-                if(!ticket.getNotes().isEmpty()) {
+                if(ticket != null && !ticket.getNotes().isEmpty()) {
                     for(Note note : ticket.getNotes().values()) {
                         if(note.isDeleted()) continue;
                         argslist.add(note.getID().toString());

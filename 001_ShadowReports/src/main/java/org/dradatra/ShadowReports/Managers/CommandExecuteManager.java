@@ -73,9 +73,9 @@ public class CommandExecuteManager {
                 try {
                     out.writeUTF("Forward"); // So BungeeCord knows to forward it
                     out.writeUTF("ONLINE");
-                    // The subchannel name carries the ticket's string form after the fixed prefix,
+                    // The subchannel name carries the ticket's id after the fixed prefix,
                     // so receivers can tell which ticket the forwarded data is about.
-                    out.writeUTF("ShadowReportsInfo" + ticket); // The channel name to check if this your data
+                    out.writeUTF("ShadowReportsInfo" + ticket.getID()); // The channel name to check if this your data
 
                     ByteArrayOutputStream msgbytes = new ByteArrayOutputStream();
                     DataOutputStream msgout = new DataOutputStream(msgbytes);
@@ -154,7 +154,7 @@ public class CommandExecuteManager {
             try {
                 out.writeUTF("Forward"); // So BungeeCord knows to forward it
                 out.writeUTF("ONLINE");
-                out.writeUTF("ShadowReportsMsg"); // The channel name to check if this your data
+                out.writeUTF("ShadowReportsMsg" + ticket.getID()); // The channel name to check if this your data
 
                 ByteArrayOutputStream msgbytes = new ByteArrayOutputStream();
                 DataOutputStream msgout = new DataOutputStream(msgbytes);
@@ -217,7 +217,7 @@ public class CommandExecuteManager {
             try {
                 out.writeUTF("Forward"); // So BungeeCord knows to forward it
                 out.writeUTF("ONLINE");
-                out.writeUTF("ShadowReportsMsg"); // The channel name to check if this your data
+                out.writeUTF("ShadowReportsMsg" + ticket.getID()); // The channel name to check if this your data
 
                 ByteArrayOutputStream msgbytes = new ByteArrayOutputStream();
                 DataOutputStream msgout = new DataOutputStream(msgbytes);
@@ -252,8 +252,8 @@ public class CommandExecuteManager {
         }
 
         // Add comment
-        if (!message.equals("")) {
-            ticket.addComment((player == null) ? "Console" : player.getName(), message);
+        if (message != null && !message.equals("")) {
+            pluginManager.dataManager.addComment(ticket.getID(), ticket.getComment(ticket.addComment((player == null) ? "Console" : player.getName(), message)));
         }
 
         pluginManager.closeTicket(ticket);
@@ -271,7 +271,7 @@ public class CommandExecuteManager {
                 if (p.getUniqueId().equals(ticket.getReporter().getUUID())) {
                     // The reporter gets a clickable notice whose command opens the ticket with the
                     // read subcommand.
-                    pluginManager.messageManager.sendClickableMessage(p, ticket, true, "ticket_closed_while_online", "ticket_closed_hovertext", "/shadowreports:ticket read "+ticket);
+                    pluginManager.messageManager.sendClickableMessage(p, ticket, true, "ticket_closed_while_online", "ticket_closed_hovertext", "/shadowreports:ticket read "+ticket.getID());
                     break;
                 }
             }
@@ -302,7 +302,7 @@ public class CommandExecuteManager {
             try {
                 out.writeUTF("Forward"); // So BungeeCord knows to forward it
                 out.writeUTF("ONLINE");
-                out.writeUTF("ShadowReportsMsg"); // The channel name to check if this your data
+                out.writeUTF("ShadowReportsMsg" + ticket.getID()); // The channel name to check if this your data
 
                 ByteArrayOutputStream msgbytes = new ByteArrayOutputStream();
                 DataOutputStream msgout = new DataOutputStream(msgbytes);
@@ -346,7 +346,7 @@ public class CommandExecuteManager {
                     // connected, addressed by the reporter's name rather than UUID.
                     out.writeUTF("ForwardToPlayer");
                     out.writeUTF(ticket.getReporter().getName());
-                    out.writeUTF("ShadowReportsReport"+ticket); // The channel name to check if this your data
+                    out.writeUTF("ShadowReportsReport"+ticket.getID()); // The channel name to check if this your data
 
                     ByteArrayOutputStream msgbytes = new ByteArrayOutputStream();
                     DataOutputStream msgout = new DataOutputStream(msgbytes);
@@ -421,8 +421,8 @@ public class CommandExecuteManager {
                     out.writeUTF("Forward"); // So BungeeCord knows to forward it
                     out.writeUTF(ticket.getServer().getBungeeName());
                     // The "tpo" suffix marks a teleport that ignores safety and "tp" one that
-                    // keeps it; the ticket's string form follows.
-                    out.writeUTF("ShadowReports"+((overrideSafety) ? "tpo" : "tp")+ticket); // The channel name to check if this your data
+                    // keeps it; the ticket's id follows.
+                    out.writeUTF("ShadowReports"+((overrideSafety) ? "tpo" : "tp")+ticket.getID()); // The channel name to check if this your data
 
                     ByteArrayOutputStream msgbytes = new ByteArrayOutputStream();
                     DataOutputStream msgout = new DataOutputStream(msgbytes);
@@ -527,7 +527,7 @@ public class CommandExecuteManager {
             try {
                 out.writeUTF("Forward"); // So BungeeCord knows to forward it
                 out.writeUTF("ONLINE");
-                out.writeUTF("ShadowReportsMsg"); // The channel name to check if this your data
+                out.writeUTF("ShadowReportsMsg" + ticket.getID()); // The channel name to check if this your data
 
                 ByteArrayOutputStream msgbytes = new ByteArrayOutputStream();
                 DataOutputStream msgout = new DataOutputStream(msgbytes);
@@ -718,7 +718,7 @@ public class CommandExecuteManager {
             try {
                 out.writeUTF("Forward"); // So BungeeCord knows to forward it
                 out.writeUTF("ONLINE");
-                out.writeUTF("ShadowReportsMsg"); // The channel name to check if this your data
+                out.writeUTF("ShadowReportsMsg" + ticket.getID()); // The channel name to check if this your data
 
                 ByteArrayOutputStream msgbytes = new ByteArrayOutputStream();
                 DataOutputStream msgout = new DataOutputStream(msgbytes);
@@ -780,7 +780,7 @@ public class CommandExecuteManager {
             try {
                 out.writeUTF("Forward"); // So BungeeCord knows to forward it
                 out.writeUTF("ONLINE");
-                out.writeUTF("ShadowReportsMsg"); // The channel name to check if this your data
+                out.writeUTF("ShadowReportsMsg" + ticket.getID()); // The channel name to check if this your data
 
                 ByteArrayOutputStream msgbytes = new ByteArrayOutputStream();
                 DataOutputStream msgout = new DataOutputStream(msgbytes);
@@ -858,6 +858,10 @@ public class CommandExecuteManager {
 
         // Data is deleted only after the event was not cancelled. Notices follow the deletion.
         pluginManager.dataManager.deleteData();
+        pluginManager.tickets.clear();
+        pluginManager.ticketIDs.clear();
+        pluginManager.openTickets.clear();
+        pluginManager.reportTickets.clear();
 
         // Send message to console and all online staff
         Bukkit.getConsoleSender().sendMessage(pluginManager.messageManager.colorFormat(pluginManager.messageManager.placeHolders(null, null, pluginManager.dataManager.getMessages().getString("clear_data_user"))));
