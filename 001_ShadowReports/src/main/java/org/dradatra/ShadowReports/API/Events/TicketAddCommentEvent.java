@@ -7,18 +7,12 @@ import org.dradatra.ShadowReports.Objects.Ticket;
 /**
  * Fired before a comment is added to a ticket.
  */
-public class TicketAddCommentEvent extends TicketEvent {
+public class TicketAddCommentEvent extends TicketMessageEvent {
 
     private static final HandlerList handlers = new HandlerList();
-    private final String message;
 
     public TicketAddCommentEvent(Player player, Ticket ticket, String message) {
-        super(player, ticket);
-        this.message = message;
-    }
-
-    public String getMessage() {
-        return message;
+        super(player, ticket, message);
     }
 
     @Override

@@ -7,18 +7,12 @@ import org.dradatra.ShadowReports.Objects.Ticket;
 /**
  * Fired before a staff note is added to a ticket.
  */
-public class TicketAddNoteEvent extends TicketEvent {
+public class TicketAddNoteEvent extends TicketMessageEvent {
 
     private static final HandlerList handlers = new HandlerList();
-    private final String message;
 
     public TicketAddNoteEvent(Player player, Ticket ticket, String message) {
-        super(player, ticket);
-        this.message = message;
-    }
-
-    public String getMessage() {
-        return message;
+        super(player, ticket, message);
     }
 
     @Override

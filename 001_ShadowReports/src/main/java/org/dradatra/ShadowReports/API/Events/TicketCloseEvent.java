@@ -7,18 +7,12 @@ import org.dradatra.ShadowReports.Objects.Ticket;
 /**
  * Fired before a ticket is closed; the message is the closing reason, "" or null when none is given.
  */
-public class TicketCloseEvent extends TicketEvent {
+public class TicketCloseEvent extends TicketMessageEvent {
 
     private static final HandlerList handlers = new HandlerList();
-    private final String message;
 
     public TicketCloseEvent(Player player, Ticket ticket, String message) {
-        super(player, ticket);
-        this.message = message;
-    }
-
-    public String getMessage() {
-        return message;
+        super(player, ticket, message);
     }
 
     @Override

@@ -7,18 +7,12 @@ import org.dradatra.ShadowReports.Objects.Ticket;
 /**
  * Fired after the new ticket is built and before it is stored.
  */
-public class TicketOpenEvent extends TicketEvent {
+public class TicketOpenEvent extends TicketMessageEvent {
 
     private static final HandlerList handlers = new HandlerList();
-    private final String message;
 
     public TicketOpenEvent(Player player, Ticket ticket, String message) {
-        super(player, ticket);
-        this.message = message;
-    }
-
-    public String getMessage() {
-        return message;
+        super(player, ticket, message);
     }
 
     @Override
