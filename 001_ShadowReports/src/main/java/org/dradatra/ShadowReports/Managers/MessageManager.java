@@ -666,11 +666,11 @@ public class MessageManager {
         // The menu text is split on %page_down% and each piece on %page_up%, and the button
         // components are placed between the pieces, so each occurrence of a placeholder gets its
         // own button.
-        String[] page_down_split = msg.split("%page_down%");
+        String[] page_down_split = msg.split("%page_down%", -1);
         for (int d = 0; d < page_down_split.length; d++){
             if (d > 0)
                 text.addExtra(page_down);
-            String[] page_up_split = page_down_split[d].split("%page_up%");
+            String[] page_up_split = page_down_split[d].split("%page_up%", -1);
             for (int u = 0; u < page_up_split.length; u++){
                 if (u > 0)
                     text.addExtra(page_up);
