@@ -415,8 +415,7 @@ public class MessageManager {
     public String getSplit() { return this.split; }
 
     /**
-     * Accepts an optional leading '-' followed by at least one digit. Only the characters are
-     * checked, not the range, so a digit string too long for an int still returns true.
+     * Accepts an optional leading '-' followed by at least one digit, within the range of an int.
      */
     public boolean isInt(String value) {
         if (value == null)
@@ -439,6 +438,13 @@ public class MessageManager {
             // everything outside '0'..'9'.
             if (c <= '/' || c >= ':')
                 return false;
+        }
+
+        // A digit string too long for an int would make Integer.parseInt throw.
+        try {
+            Integer.parseInt(value);
+        } catch (NumberFormatException e) {
+            return false;
         }
 
         return true;
