@@ -199,9 +199,9 @@ public class TicketCommand implements CommandExecutor {
 			
 			// Composing the message
 			message = "";
-			// Unlike comment and note, every word here gets a leading space and the reason may be
-			// empty. "close 5 done" gives " done", and "close 5" gives "".
-			if (args.length > 2) for (int i = 2; i < args.length; i++) message += " " + args[i];
+			// Unlike comment and note, the reason may be empty. "close 5 done" gives "done", and
+			// "close 5" gives "".
+			if (args.length > 2) for (int i = 2; i < args.length; i++) message += (message.equalsIgnoreCase("") ? "" : " ") + args[i];
 			
 			// Closing the ticket
 			pluginManager.commandExecuteManager.closeTicket(sender instanceof Player ? ((Player) sender) : null, ticket, message);
