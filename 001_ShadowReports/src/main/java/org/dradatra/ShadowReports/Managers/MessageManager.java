@@ -415,8 +415,7 @@ public class MessageManager {
     public String getSplit() { return this.split; }
 
     /**
-     * Accepts an optional leading '-' followed by at least one digit. Only the characters are
-     * checked, not the range, so a digit string too long for an int still returns true.
+     * Accepts an optional leading '-' followed by at least one digit, within the range of an int.
      */
     public boolean isInt(String value) {
         if (value == null)
@@ -439,6 +438,13 @@ public class MessageManager {
             // everything outside '0'..'9'.
             if (c <= '/' || c >= ':')
                 return false;
+        }
+
+        // A digit string too long for an int would make Integer.parseInt throw.
+        try {
+            Integer.parseInt(value);
+        } catch (NumberFormatException e) {
+            return false;
         }
 
         return true;
@@ -666,11 +672,11 @@ public class MessageManager {
         // The menu text is split on %page_down% and each piece on %page_up%, and the button
         // components are placed between the pieces, so each occurrence of a placeholder gets its
         // own button.
-        String[] page_down_split = msg.split("%page_down%");
+        String[] page_down_split = msg.split("%page_down%", -1);
         for (int d = 0; d < page_down_split.length; d++){
             if (d > 0)
                 text.addExtra(page_down);
-            String[] page_up_split = page_down_split[d].split("%page_up%");
+            String[] page_up_split = page_down_split[d].split("%page_up%", -1);
             for (int u = 0; u < page_up_split.length; u++){
                 if (u > 0)
                     text.addExtra(page_up);
