@@ -644,11 +644,11 @@ public class SQLManager {
 
         // The old layout has a tickets table but no reporters table
         try {
-            ResultSet rs = SQL.getConnection().getMetaData().getTables(null, null, "tickets", null);
+            ResultSet rs = SQL.getConnection().getMetaData().getTables(SQL.getConnection().getCatalog(), null, "tickets", null);
             if (!rs.next()){
                 return false;
             }
-            rs = SQL.getConnection().getMetaData().getTables(null, null, "reporters", null);
+            rs = SQL.getConnection().getMetaData().getTables(SQL.getConnection().getCatalog(), null, "reporters", null);
             if (rs.next()){
                 return false;
             }
