@@ -592,12 +592,10 @@ public class CommandExecuteManager {
                 }
             }
 
-            // The reporter is registered here, before the open event. A cancelled open can
-            // therefore still leave a new Reporter behind.
+            // A new Reporter is only registered once the open event has passed, below.
             reporter = pluginManager.reporters.get(player.getUniqueId());
             if (reporter == null) {
                 reporter = new Reporter(player.getUniqueId(), player.getName());
-                pluginManager.newReporter(reporter);
             }
             // Player reports always use the player's current position, whatever location was
             // passed in. The clone keeps the ticket independent of later changes to it.
@@ -621,6 +619,7 @@ public class CommandExecuteManager {
             return;
         }
 
+        if (reporter != null && !pluginManager.existsReporter(reporter.getUUID())) pluginManager.newReporter(reporter);
         pluginManager.openTicket(ticket);
 
         // Send to console
