@@ -57,10 +57,15 @@ abstract class ServerTestBase {
         return YamlConfiguration.loadConfiguration(new File(dataFolder(), "data.yml"));
     }
 
-    /** Runs console lines and returns what was printed until the server was idle again. */
+    /**
+     * Runs console lines, each once the server is idle again after the one before (a join starts
+     * an asynchronous reload), and returns what was printed.
+     */
     List<String> run(String... lines) {
-        for (String line : lines) server.run(line);
-        server.awaitIdle();
+        for (String line : lines) {
+            server.run(line);
+            server.awaitIdle();
+        }
         return server.drain();
     }
 
