@@ -105,7 +105,7 @@ public class ReminderTask extends BukkitRunnable {
         // A queued command fires on the second run after addPlayer: timeIn goes 0 to 1, then it
         // dispatches.
         if(!players.isEmpty()) {
-            for(String player : players) {
+            for(String player : new ArrayList<>(players)) {
                 if(!command.containsKey(player)) {
                     players.remove(player);
                     continue;
@@ -117,11 +117,8 @@ public class ReminderTask extends BukkitRunnable {
                 }
                 if(timeIn.get(player) >= 1) {
                     Player p = Bukkit.getPlayer(player);
-                    Bukkit.dispatchCommand(p, command.get(player));
+                    if(p != null) Bukkit.dispatchCommand(p, command.get(player));
                     removePlayer(player);
-                    // Stops iterating right after removePlayer changed the list. At most one
-                    // queued command is dispatched per run.
-                    break;
                 } else {
                     timeIn.put(player, timeIn.get(player) + 1);
                 }
