@@ -116,9 +116,10 @@ class BungeeCordTest extends ServerTestBase {
         assertNotPrinted(out, "[Alex] Your ticket #1");
         assertEquals(2, runsBetween(out, "ShadowReportsReport1", text("ticket_closed_while_online")));
 
-        // tp/tpo: queued, run as that player on the reminder task's second run, both in the same run
-        out = runs(2, "bungee Alex ShadowReportstp2 Bob", "bungee Alex ShadowReportstpo1 Alex");
+        // tp/tpo: queued, run as that player on the reminder task's second run
+        out = runs(2, "bungee Alex ShadowReportstp2 Bob");
         assertEquals(1, runsBetween(out, "ShadowReportstp2 \"Bob\"", "[Bob] teleported to"));
+        out = runs(2, "bungee Alex ShadowReportstpo1 Alex");
         assertEquals(1, runsBetween(out, "ShadowReportstpo1 \"Alex\"", "[Alex] teleported to"));
     }
 

@@ -119,6 +119,8 @@ public class ReminderTask extends BukkitRunnable {
                     Player p = Bukkit.getPlayer(player);
                     if(p != null) Bukkit.dispatchCommand(p, command.get(player));
                     removePlayer(player);
+                    // At most one queued command is dispatched per run.
+                    break;
                 } else {
                     timeIn.put(player, timeIn.get(player) + 1);
                 }
