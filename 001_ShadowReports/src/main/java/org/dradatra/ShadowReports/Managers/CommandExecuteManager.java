@@ -395,7 +395,7 @@ public class CommandExecuteManager {
                     @Override
                     public void run() {
                         pluginManager.loadTicket(ticket.getID());
-                        executeTeleport(player, ticket, overrideSafety);
+                        executeTeleport(player, pluginManager.getTicket(ticket.getID()), overrideSafety);
                     }
                 }, 20L);
                 // Prevents a second, immediate teleport while the delayed one is pending.
