@@ -191,12 +191,12 @@ public class PluginManager {
 		if(!ticketIDs.contains(id)) ticketIDs.add(id);
 		switch(ticket.getState().name()) {
 			case "OPEN":
-				openTickets.add(id);
+				if(!openTickets.contains(id)) openTickets.add(id);
 				// id is an Integer, so remove(Object) removes by value, not by index.
 				if(reportTickets.contains(id)) reportTickets.remove(id);
 				break;
 			case "REPORT":
-				reportTickets.add(id);
+				if(!reportTickets.contains(id)) reportTickets.add(id);
 				if(openTickets.contains(id)) openTickets.remove(id);
 				break;
 			default:
