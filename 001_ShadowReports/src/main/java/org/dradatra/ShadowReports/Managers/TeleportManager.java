@@ -25,6 +25,7 @@ public class TeleportManager {
 		highestLevel = (pluginManager.versionNumber >= 118) ? 319 : 255;
 	}
 	public void load() {
+		bannedBlocks.clear();
 		for(String s : pluginManager.dataManager.getConfig().getStringList("safe_teleport.banned_blocks")) {
 			Material m = Material.getMaterial(s.toUpperCase());
 			if(m != null) bannedBlocks.add(m);
