@@ -60,7 +60,7 @@ class MySQLStorageTest extends ServerTestBase {
 
         run("ticket comment 1 We are on it", "as Alex ticket note 1 Check the logs", "ticket deletecomment 1 1 confirm",
                 "as Alex ticket deletenote 1 1 confirm", "ticket close 1 Fixed it");
-        assertEquals(List.of("1|1|Console|1|We are on it", "1|2|Console|0| Fixed it"), rows("SELECT TicketID,CommentID,Name,Deleted,Message FROM comments ORDER BY CommentID"));
+        assertEquals(List.of("1|1|Console|1|We are on it", "1|2|Console|0|Fixed it"), rows("SELECT TicketID,CommentID,Name,Deleted,Message FROM comments ORDER BY CommentID"));
         assertEquals(List.of("1|1|Alex|1|Check the logs"), rows("SELECT TicketID,NoteID,Name,Deleted,Message FROM notes"));
         assertEquals(List.of("REPORT"), rows("SELECT State FROM tickets"));
         run("as Steve ticket read 1");

@@ -262,7 +262,7 @@ class TicketApiTest extends ServerTestBase {
         run("as Alex ticket tpo 1");
         assertFalse(recorder.only(TicketTeleportEvent.class).isSafeTeleport());
         run("as Alex ticket close 1 Fixed");
-        assertEquals(" Fixed", recorder.only(TicketCloseEvent.class).getMessage());
+        assertEquals("Fixed", recorder.only(TicketCloseEvent.class).getMessage());
         run("as Steve ticket read 1");
         assertSame(player("Steve"), recorder.only(TicketReadEvent.class).getPlayer());
         run("ticket reopen 1");

@@ -606,6 +606,9 @@ public class CommandExecuteManager {
             // world, so the ticket always has a world name.
             location = new Location(Bukkit.getWorlds().get(0), 0, 0, 0, 0, 0);
         }
+        // Storage keeps the block and whole degrees, so the ticket keeps the same before and after
+        // a reload, and a teleport lands on the block centre.
+        location = new Location(location.getWorld(), location.getBlockX(), location.getBlockY(), location.getBlockZ(), Math.round(location.getYaw()), Math.round(location.getPitch()));
 
         // Create Ticket
         Ticket ticket = new Ticket(id, reporter, pluginManager.server, new Date(), location, location.getWorld().getName(), TicketState.OPEN, message, new HashMap<>(), new HashMap<>());
