@@ -116,7 +116,7 @@ public class JoinEvent implements Listener {
             Ticket ticket = pluginManager.tickets.get(id);
             // Each matching ticket gets its own clickable notice, so a reporter with several
             // tickets receives several messages.
-            if (ticket.getReporter().equals(reporter)) {
+            if (ticket.getReporter() != null && ticket.getReporter().equals(reporter)) {
                 pluginManager.messageManager.sendClickableMessage(player,
                         ticket,
                         true,

@@ -272,6 +272,8 @@ public class CommandExecuteManager {
                     // The reporter gets a clickable notice whose command opens the ticket with the
                     // read subcommand.
                     pluginManager.messageManager.sendClickableMessage(p, ticket, true, "ticket_closed_while_online", "ticket_closed_hovertext", "/shadowreports:ticket read "+ticket.getID());
+                    // The reporter was informed, so the next reminder of this ticket is skipped.
+                    pluginManager.reminderTask.excempt_ids.add(ticket.getID());
                     break;
                 }
             }
@@ -281,9 +283,6 @@ public class CommandExecuteManager {
         for (Player p : Bukkit.getOnlinePlayers()) {
             if (p.hasPermission("shadowreports.staff")) {
                 pluginManager.messageManager.messageFromFile(player, p, ticket, "ticket_closed");
-                // Runs once for each online staff member, so nothing is added when no staff are
-                // online.
-                pluginManager.reminderTask.excempt_ids.add(ticket.getID());
             }
         }
 
@@ -801,6 +800,8 @@ public class CommandExecuteManager {
     }
 
     public void synchData(Player player) {
+        // data.yml is read again first, so tickets written to it outside the plug-in are loaded.
+        if (!pluginManager.dataManager.getConfig().getBoolean("mysql.enabled")) pluginManager.dataManager.reload();
         pluginManager.loadData(player);
     }
 
@@ -825,6 +826,10 @@ public class CommandExecuteManager {
         // The data manager reloads first. The SQL info, the outdated-structure flag and the
         // connection follow it, and the managers and tasks reload after that.
         pluginManager.dataManager.reload();
+        // As on start: a loaded language that differs from the configured one failed to load.
+        if (!pluginManager.lang.equals(pluginManager.dataManager.getConfig().getString("language"))) {
+            Bukkit.getConsoleSender().sendMessage(pluginManager.messageManager.colorFormat(pluginManager.messageManager.placeHolders(null, null, pluginManager.dataManager.getMessages().getString("language_loading_failed"))));
+        }
         pluginManager.dataManager.loadSQLInfo();
         pluginManager.dataOutdated = pluginManager.dataManager.isOutdatedDataStructure();
         pluginManager.dataManager.connect(player);
@@ -862,6 +867,7 @@ public class CommandExecuteManager {
         pluginManager.ticketIDs.clear();
         pluginManager.openTickets.clear();
         pluginManager.reportTickets.clear();
+        pluginManager.reporters.clear();
 
         // Send message to console and all online staff
         Bukkit.getConsoleSender().sendMessage(pluginManager.messageManager.colorFormat(pluginManager.messageManager.placeHolders(null, null, pluginManager.dataManager.getMessages().getString("clear_data_user"))));

@@ -161,9 +161,9 @@ public class TicketTab implements TabCompleter {
                     && args[0].equalsIgnoreCase("list")
             ) {
                 List<Integer> IDs = pluginManager.ticketIDs;
-                // 15 tickets per page, e.g. 31 tickets gives (30/15)+1 = 3 pages. With 0 tickets,
-                // -1/15 truncates to 0, so page 1 is still offered.
-                int page = ((IDs.size() - 1) / 15) + 1;
+                // ticket.per_page tickets per page, as the list pages: at 15, 31 tickets give
+                // (30/15)+1 = 3 pages. With 0 tickets, -1/15 truncates to 0, so page 1 is offered.
+                int page = ((IDs.size() - 1) / pluginManager.dataManager.getConfig().getInt("ticket.per_page")) + 1;
                 for(int i = 1; i <= page; i++) argslist.add(i+"");
             }
 
@@ -179,7 +179,7 @@ public class TicketTab implements TabCompleter {
                     if(ticket.getReporter() != null)
                         if (ticket.getReporter().getUUID().equals(player.getUniqueId())) IDs.add(id);
                 }
-                int page = ((IDs.size() - 1) / 15) + 1;
+                int page = ((IDs.size() - 1) / pluginManager.dataManager.getConfig().getInt("ticket.per_page")) + 1;
                 for(int i = 1; i <= page; i++) argslist.add(i+"");
             }
 
@@ -258,7 +258,7 @@ public class TicketTab implements TabCompleter {
                     // Unlike the self-history branch, a reporter with no tickets gets no page
                     // suggestion at all.
                     if(IDs.size() > 0) {
-                        int page = ((IDs.size() - 1) / 15) + 1;
+                        int page = ((IDs.size() - 1) / pluginManager.dataManager.getConfig().getInt("ticket.per_page")) + 1;
                         for(int i = 1; i <= page; i++) argslist.add(i + "");
                     }
                 }
