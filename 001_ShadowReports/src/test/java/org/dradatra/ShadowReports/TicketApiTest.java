@@ -9,19 +9,31 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.stream.Stream;
+
+import javax.tools.ToolProvider;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.craftbukkit.v1_20_R3.CraftServer;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -412,6 +424,73 @@ class TicketApiTest extends ServerTestBase {
             System.setProperty("shadowreports.updateUrl", property);
         }
         assertPrinted(run("ticket open The lava at spawn burns"), "New ticket #1");
+    }
+
+    /** Another plug-in as its author writes it: a command that calls TicketAPI, a listener that cancels opens. */
+    private static final String API_TRY = """
+            package apitry;
+            public class ApiTry extends org.bukkit.plugin.java.JavaPlugin implements org.bukkit.event.Listener {
+                @Override
+                public void onEnable() {
+                    getServer().getPluginManager().registerEvents(this, this);
+                    getCommand("apitry").setExecutor((sender, command, label, args) -> {
+                        org.dradatra.ShadowReports.API.TicketAPI.getInstance().openNewTicket(String.join(" ", args));
+                        return true;
+                    });
+                }
+                @org.bukkit.event.EventHandler
+                public void on(org.dradatra.ShadowReports.API.Events.TicketOpenEvent e) {
+                    e.setCancelled(e.getMessage().contains("http"));
+                }
+            }
+            """;
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void anotherPluginJarUsesTheApiAndItsEvents() throws Exception {
+        // Both plug-ins as jars in plugins/, on a server whose class path holds neither of them.
+        Path classes = Path.of(Main.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        Path apiTry = Files.createDirectories(folder.resolve("apitry/apitry"));
+        Files.writeString(apiTry.resolve("ApiTry.java"), API_TRY);
+        Files.writeString(apiTry.resolveSibling("plugin.yml"), "name: ApiTry\nmain: apitry.ApiTry\nversion: '1.0'\nsoftdepend: [ShadowReports]\ncommands:\n  apitry: {}\n");
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", System.getProperty("java.class.path"), apiTry.resolve("ApiTry.java").toString()));
+        jar(apiTry.getParent(), folder.resolve("plugins/ApiTry-1.0.jar"));
+        jar(classes, folder.resolve("plugins/ShadowReports-1.0.0.jar"));
+        List<URL> serverPath = new ArrayList<>();
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            if (!Path.of(entry).startsWith(classes.getParent())) serverPath.add(Path.of(entry).toUri().toURL());
+        }
+        List<String> out = new ArrayList<>();
+        try (URLClassLoader loader = new URLClassLoader(serverPath.toArray(URL[]::new), ClassLoader.getPlatformClassLoader())) {
+            Class<?> type = loader.loadClass(CraftServer.class.getName());
+            Method run = type.getMethod("run", String.class), awaitIdle = type.getMethod("awaitIdle"), drain = type.getMethod("drain");
+            Object isolated = type.getMethod("start", File.class, boolean.class).invoke(null, folder.toFile(), false);
+            try {
+                for (String line : List.of("apitry Console saw lava at the spawn area", "ticket open Look at http example com please", "ticket list")) {
+                    awaitIdle.invoke(isolated);
+                    run.invoke(isolated, line);
+                }
+                awaitIdle.invoke(isolated);
+            } finally {
+                run.invoke(isolated, "stop");
+                out.addAll((List<String>) drain.invoke(isolated));
+            }
+        }
+        assertNotPrinted(out, "SEVERE");
+        assertTrue(out.indexOf("[ShadowReports] INFO: Enabling ShadowReports v1.0.0") < out.indexOf("[ApiTry] INFO: Enabling ApiTry v1.0"), out::toString);
+        assertPrinted(out, "#1 open Console - Console saw lava at the spawn area");
+        assertEquals(Set.of("1"), data().getConfigurationSection("tickets").getKeys(false));
+    }
+
+    /** Writes the files under dir into a jar. */
+    private static void jar(Path dir, Path jar) throws Exception {
+        Files.createDirectories(jar.getParent());
+        try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar)); Stream<Path> files = Files.walk(dir)) {
+            for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+                out.putNextEntry(new JarEntry(dir.relativize(file).toString().replace(File.separatorChar, '/')));
+                out.write(Files.readAllBytes(file));
+            }
+        }
     }
 
     @Test

@@ -36,6 +36,7 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import com.jstmc.playerworlds.PlayerWorlds;
 import org.bukkit.Bukkit;
@@ -78,7 +79,7 @@ public final class CraftServer implements Server {
     private final Set<String> playerWorlds = ConcurrentHashMap.newKeySet();
     private final Map<String, PluginCommand> commands = new ConcurrentHashMap<>();
     private final Map<String, String> permissionDefaults = new ConcurrentHashMap<>();
-    private final List<URLClassLoader> loaders = new ArrayList<>();
+    private final List<PluginClassLoader> loaders = new ArrayList<>();
     private final LinkedBlockingQueue<Runnable> jobs = new LinkedBlockingQueue<>();
     private final Object tickLock = new Object();
     private volatile boolean running = true;
@@ -313,6 +314,7 @@ public final class CraftServer implements Server {
         }
         loadWorlds();
         List<JavaPlugin> loaded = new ArrayList<>();
+        List<PendingPlugin> pending = new ArrayList<>();
         try {
             loaded.add(load(Map.of("name", "PlayerWorlds", "version", "1.0.0", "main", PlayerWorlds.class.getName()),
                     CraftServer.class.getClassLoader()));
@@ -324,10 +326,10 @@ public final class CraftServer implements Server {
             Arrays.sort(jars);
             for (File jar : jars) {
                 try {
-                    URLClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL()}, CraftServer.class.getClassLoader());
+                    PluginClassLoader loader = new PluginClassLoader(jar.toURI().toURL(), loaders);
                     loaders.add(loader);
                     try (JarFile file = new JarFile(jar); InputStream in = file.getInputStream(file.getEntry("plugin.yml"))) {
-                        loaded.add(load(readPluginYml(in), loader));
+                        pending.add(new PendingPlugin(readPluginYml(in), loader, jar));
                     }
                 } catch (Exception | LinkageError e) {
                     logger.log(Level.SEVERE, "Could not load '" + jar.getPath() + "' in folder '" + pluginsFolder.getPath() + "'", e);
@@ -340,9 +342,17 @@ public final class CraftServer implements Server {
                 throw new IllegalStateException("No plugin.yml on the class path");
             }
             try (InputStream in = yml.openStream()) {
-                loaded.add(load(readPluginYml(in), classpath));
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("Could not load the plug-in on the class path", e);
+                pending.add(new PendingPlugin(readPluginYml(in), classpath, null));
+            }
+        }
+        for (PendingPlugin next : inDependencyOrder(pending)) {
+            try {
+                loaded.add(load(next.yml(), next.loader()));
+            } catch (Exception | LinkageError e) {
+                if (next.jar() == null) {
+                    throw new IllegalStateException("Could not load the plug-in on the class path", e);
+                }
+                logger.log(Level.SEVERE, "Could not load '" + next.jar().getPath() + "' in folder '" + pluginsFolder.getPath() + "'", e);
             }
         }
         for (JavaPlugin plugin : loaded) {
@@ -353,6 +363,60 @@ public final class CraftServer implements Server {
             }
         }
         print("[Server] Done");
+    }
+
+    /** A plugin.yml read, with the class loader of its jar (jar null: the class path). */
+    private record PendingPlugin(Map<?, ?> yml, ClassLoader loader, File jar) {
+        /** Whether its depend or softdepend names the other plug-in. */
+        boolean needs(PendingPlugin other) {
+            return other != this && Stream.of("depend", "softdepend")
+                    .anyMatch(key -> yml.get(key) instanceof List<?> names && names.contains(other.yml.get("name")));
+        }
+    }
+
+    /** Each plug-in after those that it needs among them, else in the given order (also in a cycle). */
+    private static List<PendingPlugin> inDependencyOrder(List<PendingPlugin> pending) {
+        List<PendingPlugin> left = new ArrayList<>(pending);
+        List<PendingPlugin> ordered = new ArrayList<>();
+        while (!left.isEmpty()) {
+            PendingPlugin next = left.stream().filter(p -> left.stream().noneMatch(p::needs)).findFirst().orElse(left.get(0));
+            left.remove(next);
+            ordered.add(next);
+        }
+        return ordered;
+    }
+
+    /**
+     * A plug-in jar's class loader: the server's classes, then the jar's own, then those of the
+     * other plug-in jars, so one plug-in can use another's classes as on a Bukkit server.
+     */
+    private static final class PluginClassLoader extends URLClassLoader {
+        static {
+            ClassLoader.registerAsParallelCapable();
+        }
+
+        private final List<PluginClassLoader> all;
+
+        PluginClassLoader(URL jar, List<PluginClassLoader> all) {
+            super(new URL[] {jar}, CraftServer.class.getClassLoader());
+            this.all = all;
+        }
+
+        @Override
+        protected Class<?> findClass(String name) throws ClassNotFoundException {
+            try {
+                return super.findClass(name);
+            } catch (ClassNotFoundException e) {
+                String file = name.replace('.', '/') + ".class";
+                for (PluginClassLoader other : all) {
+                    // only a jar that holds the class is asked, so two loaders never wait on each other
+                    if (other != this && other.findResource(file) != null) {
+                        return other.loadClass(name);
+                    }
+                }
+                throw e;
+            }
+        }
     }
 
     private static Map<?, ?> readPluginYml(InputStream in) throws IOException {
