@@ -76,14 +76,12 @@ public class JoinEvent implements Listener {
      * @param player the player who just joins the empty server
      */
     private void afterEmptyServer(Player player) {
-        // loadData runs off the main thread. The reporter update and ticket check run after it in
-        // the same task, so they see the reloaded data.
-        Bukkit.getScheduler().runTaskAsynchronously(pluginManager.plugin, new Runnable() {
+        // everything needs to be refreshed (all tickets and reporters). loadData runs off the main
+        // thread; the reporter update and ticket check run after the reload in its task, so they
+        // see the reloaded data.
+        pluginManager.loadData(null, new Runnable() {
             @Override
             public void run() {
-                // everything needs to be refreshed (all tickets and reporters)
-                pluginManager.loadData(null);
-
                 updateReporter(player);
                 checkReportTickets(player);
             }

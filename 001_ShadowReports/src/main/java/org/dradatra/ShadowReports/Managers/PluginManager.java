@@ -82,6 +82,10 @@ public class PluginManager {
 		dataManager.disconnect();
 	}
 	public void loadData(Player player) {
+		loadData(player, null);
+	}
+	/** As loadData(player); after, if any, runs in the same task once the reload is done. */
+	public void loadData(Player player, Runnable after) {
 		// Runs off the main thread. The collections are rebuilt and then swapped in whole, so
 		// readers keep using the old ones until the swap.
 		Bukkit.getScheduler().runTaskAsynchronously(plugin, new Runnable() {
@@ -135,6 +139,7 @@ public class PluginManager {
 				loaded = true;
 				Bukkit.getConsoleSender().sendMessage(messageManager.colorFormat(messageManager.placeHolders(null, null, dataManager.getMessages().getString("tickets_loaded"))));
 				if(player != null) messageManager.messageFromFile(player, player, null, "tickets_loaded");
+				if(after != null) after.run();
 			}
 		});
 	}
