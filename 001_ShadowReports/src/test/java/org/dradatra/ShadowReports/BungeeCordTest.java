@@ -124,6 +124,27 @@ class BungeeCordTest extends ServerTestBase {
     }
 
     @Test
+    void ignoresUnknownIdsAndLetsGoOfDataClearedElsewhere() throws Exception {
+        start("bungeecord.enabled", true);
+        run("join Steve", "join Alex op");
+        run("as Steve ticket open The lava at spawn burns my house");
+        // ids that this storage does not hold: nothing thrown, the next message still works
+        List<String> out = run("bungee Alex ShadowReportsNew99 New ticket #99 by Nobody", "bungee Alex ShadowReportsInfo99 info",
+                "bungee Alex ShadowReportsMsg99 Eve commented on ticket #99.", "bungee Alex ShadowReportsReport99 Your ticket #99 was closed",
+                "bungee Alex ShadowReportsNew1 New ticket #1 by Steve");
+        assertEquals(List.of("[Alex] New ticket #1 by Steve [click RUN_COMMAND: /shadowreports:ticket read 1] [hover: Click to read ticket #1]"),
+                out.stream().filter(l -> !l.startsWith("[BungeeCord] to ")).toList());
+
+        // another server cleared the shared storage and says so on the reload sub-channel
+        pluginManager().dataManager.deleteData();
+        out = run("bungee Alex ShadowReportsReload " + text("clear_data"), "ticket list");
+        assertPrinted(out, "[Alex] " + text("clear_data"));
+        assertPrinted(out, text("no_tickets"));
+        run("as Steve ticket open The shop sign on the market is wrong");
+        assertEquals(1, run("ticket list").stream().filter(l -> l.startsWith("#1 ")).count());
+    }
+
+    @Test
     void queuedTeleportsKeepTheReminderTaskRunning() throws Exception {
         start("bungeecord.enabled", true, "ticket.remind_delay", 1);
         run("join Alex op");

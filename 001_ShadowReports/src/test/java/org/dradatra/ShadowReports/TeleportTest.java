@@ -237,6 +237,16 @@ class TeleportTest extends ServerTestBase {
     }
 
     @Test
+    void searchReachesTheLastRowOfTheSquare() throws Exception {
+        begin("safe_teleport.radius", 1);
+        lava3x3(10, 10);
+        blocks("9 63 11 GRASS_BLOCK");
+        ticketAt("world", 10, 64, 10);
+        // (-1,1) is the last cell of the spiral at radius 1
+        assertPrinted(staff("tp 1"), "[Staff] teleported to world 9.5 64.0 11.5");
+    }
+
+    @Test
     void searchUsesHeightsFromMinus64To319() throws Exception {
         begin();
         blocks("10 -11 10 AIR", "10 -10 10 AIR", "20 299 20 STONE", "20 300 20 STONE");

@@ -77,6 +77,8 @@ public class IncomingPluginMessages implements PluginMessageListener {
             // reload the ticket and forward the message to staff members
             Integer id = Integer.parseInt(channel.substring(16));
             pluginManager.loadTicket(id);
+            // An id that storage does not hold is ignored, as below.
+            if(pluginManager.getTicket(id) == null) return;
 
             // Only online players with shadowreports.staff receive the forwarded text.
             for(Player p : Bukkit.getOnlinePlayers()) {
@@ -86,7 +88,9 @@ public class IncomingPluginMessages implements PluginMessageListener {
             }
 
         } else if(channel.equals("ShadowReportsReload")) {
-            // reload all data and forward the message to staff members
+            // another server cleared all data: let go of it, reload and forward the message to
+            // staff members
+            pluginManager.clearCache();
             pluginManager.loadData(null);
 
             for(Player p : Bukkit.getOnlinePlayers()) {

@@ -865,11 +865,7 @@ public class CommandExecuteManager {
 
         // Data is deleted only after the event was not cancelled. Notices follow the deletion.
         pluginManager.dataManager.deleteData();
-        pluginManager.tickets.clear();
-        pluginManager.ticketIDs.clear();
-        pluginManager.openTickets.clear();
-        pluginManager.reportTickets.clear();
-        pluginManager.reporters.clear();
+        pluginManager.clearCache();
 
         // Send message to console and all online staff
         Bukkit.getConsoleSender().sendMessage(pluginManager.messageManager.colorFormat(pluginManager.messageManager.placeHolders(null, null, pluginManager.dataManager.getMessages().getString("clear_data_user"))));

@@ -192,6 +192,8 @@ public class PluginManager {
 	 */
 	public void loadTicket(Integer id) {
 		Ticket ticket = dataManager.getTicket(id);
+		// An id that storage does not hold (another server's data.yml) is left alone.
+		if(ticket == null) return;
 		tickets.put(id, ticket);
 		if(!ticketIDs.contains(id)) ticketIDs.add(id);
 		switch(ticket.getState().name()) {
@@ -215,6 +217,14 @@ public class PluginManager {
 		// Unlike the reporter, the server is used without a null check, so every loaded ticket
 		// must carry a server.
 		if(!servers.containsValue(s)) servers.put(s.getBungeeName(), s);
+	}
+	/** Lets go of the tickets and reporters held in memory, as after cleardata. */
+	public void clearCache() {
+		tickets.clear();
+		ticketIDs.clear();
+		openTickets.clear();
+		reportTickets.clear();
+		reporters.clear();
 	}
 	public Boolean isPluginReady() {
 		if(loaded && dataManager.isConnected()) return true;

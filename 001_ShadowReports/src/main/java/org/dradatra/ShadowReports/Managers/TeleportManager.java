@@ -31,8 +31,7 @@ public class TeleportManager {
 			if(m != null) bannedBlocks.add(m);
 		}
 		radius = pluginManager.dataManager.getConfig().getInt("safe_teleport.radius");
-		// A negative radius is clamped to 0. Even then, the first step from the centre still gives
-		// one neighbour.
+		// A negative radius is clamped to 0, which leaves only the centre.
 		if(radius < 0) radius = 0;
 	}
 	public void teleport(Player player, Location loc, Ticket ticket) {
@@ -52,11 +51,12 @@ public class TeleportManager {
         Integer[] Zs = {0, 1, 0, -1};
         if(l.getBlock().equals(workLoc.getBlock())) {
                 l.add(Xs[2], 0, Zs[2]);
-                return l.clone();
+                return (radius > 0) ? l.clone() : null;
         } else {
                 // Arm i moves i/2 blocks in direction i % 4. Around (0,0) the order is (-1,0),
-                // (-1,-1), (0,-1), (1,-1), (1,0), (1,1), and so on.
-                for(int i = 2; i <= 1 + 4 * radius; i++) {
+                // (-1,-1), (0,-1), (1,-1), (1,0), (1,1), and so on. The last arm, 2 + 4 * radius,
+                // closes the square's row z = +radius and then leaves the square.
+                for(int i = 2; i <= 2 + 4 * radius; i++) {
                         for(int j = 0; j < (i / 2); j++) {
                                 l.add(Xs[i % 4], 0, Zs[i % 4]);
                                 if(l.getBlock().equals(workLoc.getBlock())) {
@@ -64,7 +64,8 @@ public class TeleportManager {
                                         // to the first block of the next arm.
                                         if((j + 1) < (i / 2)) l.add(Xs[i % 4], 0, Zs[i % 4]);
                                         else l.add(Xs[(i + 1) % 4], 0, Zs[(i + 1) % 4]);
-                                        return l.clone();
+                                        // A spot outside the square ends the search.
+                                        return (Math.abs(l.getBlockX() - loc.getBlockX()) > radius) ? null : l.clone();
                                 }
                         }
                 }
