@@ -60,6 +60,14 @@ class DataLifecycleTest extends ServerTestBase {
 
         assertPrinted(restart(), "The language 'xx' could not be loaded");
         assertPrinted(run("ticket"), text("wrong_usage_ticket"));
+
+        // A language file of the server owner's own in languages/ is taken like a bundled one.
+        Files.writeString(new File(dataFolder(), "languages/de.yml").toPath(), "missing_message: \"Bitte schreib eine Nachricht\"\n");
+        setConfig("language", "de");
+        out = run("ticket reload");
+        assertNotPrinted(out, "could not be loaded");
+        assertPrinted(out, text("reload_complete"));
+        assertPrinted(run("join Steve", "as Steve ticket open"), "Bitte schreib eine Nachricht");
     }
 
     @Test
@@ -151,7 +159,7 @@ class DataLifecycleTest extends ServerTestBase {
         assertEquals(List.of("[Alex] tab: 2"), run("tab Alex ticket deletecomment 1 "));
         assertEquals(List.of("[Alex] tab: 1"), run("tab Alex ticket deletenote 1 "));
         assertEquals(List.of("[Alex] tab:"), run("tab Alex ticket deletecomment 99 "));
-        assertEquals(List.of("[Alex] tab: Steve, Steve"), run("tab Alex ticket history S"));
+        assertEquals(List.of("[Alex] tab: Steve"), run("tab Alex ticket history S"));
         assertEquals(List.of("[Alex] tab: 1"), run("tab Alex ticket history Steve "));
         assertEquals(List.of("[Steve] tab: 1"), run("tab Steve ticket history "));
     }

@@ -64,6 +64,9 @@ public class DataManager {
         // lists filled in the same order by loadLanguage() just above, so the index of messageFile
         // in one gives its code in the other.
         InputStream messageStream = pluginManager.plugin.getResource("languages/" + langs.get(languages.indexOf(messageFile)) + ".yml");
+        // A language file of the server owner's own has no copy in the jar; English fills in what
+        // it lacks.
+        if (messageStream == null) messageStream = pluginManager.plugin.getResource("languages/en.yml");
         if (messageStream != null) {
             YamlConfiguration messageConfig = YamlConfiguration.loadConfiguration(new InputStreamReader(messageStream));
             messageFileConfig.setDefaults(messageConfig);
@@ -189,10 +192,11 @@ public class DataManager {
     public File loadLanguage() {
         final File folder = new File(pluginManager.plugin.getDataFolder() + "/languages");
         File[] listOfFiles = folder.listFiles();
+        langs = new ArrayList<>(Arrays.asList("en", "nl"));
 
         if (listOfFiles != null) {
             for (int i = 0; i < listOfFiles.length; i++) {
-                if (listOfFiles[i].isFile()) {
+                if (listOfFiles[i].isFile() && listOfFiles[i].getName().endsWith(".yml")) {
                     String name = listOfFiles[i].getName().replace(".yml", "");
                     if (!langs.contains(name)) {
                         langs.add(name);
@@ -201,7 +205,6 @@ public class DataManager {
             }
         }
 
-        langs = new ArrayList<>(Arrays.asList("en", "nl"));
         languages.clear();
 
         // Any built-in language file missing from the folder is copied from the jar.

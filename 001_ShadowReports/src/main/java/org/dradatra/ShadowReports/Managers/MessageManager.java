@@ -700,9 +700,12 @@ public class MessageManager {
             // found at index 2, 'e' at 3, 'l' at 4, so end_index ends at 5 and the result is
             // "§aHel...".
             Integer end_index = 0;
-            // Walk the visible characters through the colored message to find where to cut
-            for (int i = 0; i < length; i++)
+            // Walk the visible characters through the colored message to find where to cut,
+            // stepping over colour codes so a letter or digit in a code is not taken for text
+            for (int i = 0; i < length; i++) {
+                while (msg.charAt(end_index) == ChatColor.COLOR_CHAR) end_index += 2;
                 end_index = msg.indexOf(text.charAt(i), end_index) + 1;
+            }
             msg = msg.substring(0, end_index) + "...";
             return msg;
         }

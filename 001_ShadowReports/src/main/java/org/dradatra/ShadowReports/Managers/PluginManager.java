@@ -54,9 +54,9 @@ public class PluginManager {
 		// The fourth part of the CraftBukkit package name is the version tag, e.g.
 		// "org.bukkit.craftbukkit.v1_18_R2" gives "v1_18_R2".
 		version = Bukkit.getServer().getClass().getPackage().getName().split("\\.")[3];
-        // Characters 1, 3 and 4 of the tag are joined, so "v1_18_R2" becomes "118". This only
-        // works for tags with a two-digit minor version.
-        versionNumber = Integer.parseInt(String.valueOf(version.charAt(1)) + String.valueOf(version.charAt(3)) + String.valueOf(version.charAt(4)));
+        // The major and minor numbers of the tag are joined, so "v1_18_R2" becomes "118" and
+        // "v1_8_R3" becomes "18".
+        versionNumber = Integer.parseInt(version.substring(1, version.lastIndexOf('_')).replace("_", ""));
 		// dataManager and versionNumber must be set before TeleportManager is built, because its
 		// constructor reads the config and the version.
 		dataManager = new DataManager(this);

@@ -82,6 +82,7 @@ public class SQLManager {
                 ps.setString(11, ticket.getState().name());
                 ps.setString(12, ticket.getMessage());
                 ps.executeUpdate();
+                ps.close();
             }
         } catch (SQLException e) {
             e.printStackTrace();
@@ -92,8 +93,7 @@ public class SQLManager {
      * Returns false both when no row matches and when the query fails.
      */
     public boolean existsTicket(Integer id) {
-        try {
-            PreparedStatement ps = SQL.getConnection().prepareStatement("SELECT * FROM tickets WHERE ID=?");
+        try (PreparedStatement ps = SQL.getConnection().prepareStatement("SELECT * FROM tickets WHERE ID=?")) {
             ps.setInt(1, id);
             ResultSet results = ps.executeQuery();
             if (!results.next()){
@@ -107,8 +107,7 @@ public class SQLManager {
     }
 
     public boolean existsReporter(UUID uuid) {
-        try {
-            PreparedStatement ps = SQL.getConnection().prepareStatement("SELECT * FROM reporters WHERE Uuid=?");
+        try (PreparedStatement ps = SQL.getConnection().prepareStatement("SELECT * FROM reporters WHERE Uuid=?")) {
             ps.setString(1, uuid.toString());
             ResultSet results = ps.executeQuery();
             if (!results.next()){
@@ -122,8 +121,7 @@ public class SQLManager {
     }
 
     public boolean existsServer(String bungee) {
-        try {
-            PreparedStatement ps = SQL.getConnection().prepareStatement("SELECT * FROM servers WHERE Bungee=?");
+        try (PreparedStatement ps = SQL.getConnection().prepareStatement("SELECT * FROM servers WHERE Bungee=?")) {
             ps.setString(1, bungee);
             ResultSet results = ps.executeQuery();
             if (!results.next()){
@@ -164,6 +162,7 @@ public class SQLManager {
                 ps.setBoolean(4,comment.isDeleted());
                 ps.setString(5, comment.getMessage());
                 ps.executeUpdate();
+                ps.close();
             }
         } catch (SQLException e) {
             e.printStackTrace();
@@ -182,6 +181,7 @@ public class SQLManager {
                 ps.setBoolean(4,note.isDeleted());
                 ps.setString(5, note.getMessage());
                 ps.executeUpdate();
+                ps.close();
             }
         } catch (SQLException e) {
             e.printStackTrace();
@@ -195,6 +195,7 @@ public class SQLManager {
                 ps.setString(1, reporter.getUUID().toString());
                 ps.setString(2, reporter.getName());
                 ps.executeUpdate();
+                ps.close();
             }
         } catch (SQLException e) {
             e.printStackTrace();
@@ -207,6 +208,7 @@ public class SQLManager {
             ps.setString(1, server.getBungeeName());
             ps.setString(2, server.getServerName());
             ps.executeUpdate();
+            ps.close();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -220,6 +222,7 @@ public class SQLManager {
             ps.setString(1, ticket.getState().name());
             ps.setInt(2, ticket.getID());
             ps.executeUpdate();
+            ps.close();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -234,6 +237,7 @@ public class SQLManager {
             ps.setInt(2, ticketID);
             ps.setInt(3, comment.getID());
             ps.executeUpdate();
+            ps.close();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -246,6 +250,7 @@ public class SQLManager {
             ps.setInt(2, ticketID);
             ps.setInt(3, note.getID());
             ps.executeUpdate();
+            ps.close();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -257,6 +262,7 @@ public class SQLManager {
             ps.setString(1, reporter.getName());
             ps.setString(2, reporter.getUUID().toString());
             ps.executeUpdate();
+            ps.close();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -268,6 +274,7 @@ public class SQLManager {
             ps.setString(1, server.getServerName());
             ps.setString(2, server.getBungeeName());
             ps.executeUpdate();
+            ps.close();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -295,6 +302,7 @@ public class SQLManager {
                             Comment comment = new Comment(comment_id, rs_comments.getString("Name"), rs_comments.getString("Message"), rs_comments.getBoolean("Deleted"));
                             comments.put(comment_id, comment);
                         }
+                        statement_comments.close();
                     } catch (SQLException e) {
                         e.printStackTrace();
                     }
@@ -309,6 +317,7 @@ public class SQLManager {
                             Note note = new Note(note_id, rs_notes.getString("Name"), rs_notes.getString("Message"), rs_notes.getBoolean("Deleted"));
                             notes.put(note_id, note);
                         }
+                        statement_notes.close();
                     } catch (SQLException e) {
                         e.printStackTrace();
                     }
@@ -340,6 +349,7 @@ public class SQLManager {
                             rs.getString("World"),TicketState.valueOf(rs.getString("State").toUpperCase()),rs.getString("Message"),
                             comments,notes);
                 }
+                ps.close();
             }
         } catch (SQLException e) {
             e.printStackTrace();
@@ -368,6 +378,7 @@ public class SQLManager {
                     ticketsWithComments.add(id);
                 }
             }
+            ps.close();
             ps = SQL.getConnection().prepareStatement("SELECT TicketID FROM notes");
             rs = ps.executeQuery();
             while (rs.next()){
@@ -376,6 +387,7 @@ public class SQLManager {
                     ticketsWithNotes.add(id);
                 }
             }
+            ps.close();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -408,6 +420,7 @@ public class SQLManager {
                                     comments.put(comment_id, getComment(id,comment_id));
                                 }
                             }
+                            statement_comments.close();
                         } catch (SQLException e) {
                             e.printStackTrace();
                         }
@@ -433,6 +446,7 @@ public class SQLManager {
                                     notes.put(note_id, getNote(id,note_id));
                                 }
                             }
+                            statement_notes.close();
                         } catch (SQLException e) {
                             e.printStackTrace();
                         }
@@ -444,6 +458,7 @@ public class SQLManager {
                     tickets.put(id, getTicket(id));
                 }
             }
+            ps.close();
 
             return tickets;
         } catch (SQLException e) {
@@ -474,6 +489,7 @@ public class SQLManager {
                     reporters.put(uuid, getReporter(uuid));
                 }
             }
+            ps.close();
             return reporters;
         } catch (SQLException e) {
             e.printStackTrace();
@@ -501,6 +517,7 @@ public class SQLManager {
                     servers.put(bungee, getServer(bungee));
                 }
             }
+            ps.close();
             return servers;
         } catch (SQLException e) {
             e.printStackTrace();
@@ -518,6 +535,7 @@ public class SQLManager {
                 if (rs.next()){
                     reporter = new Reporter(uuid,rs.getString("Name"));
                 }
+                ps.close();
             }
         } catch (SQLException e) {
             e.printStackTrace();
@@ -535,6 +553,7 @@ public class SQLManager {
                 if (rs.next()){
                     server = new Server(bungee, rs.getString("Server"));
                 }
+                ps.close();
             }
         } catch (SQLException e) {
             e.printStackTrace();
@@ -552,6 +571,7 @@ public class SQLManager {
             if (rs.next()){
                 comment = new Comment(commentID,rs.getString("Name"),rs.getString("Message"),rs.getBoolean("Deleted"));
             }
+            ps.close();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -568,6 +588,7 @@ public class SQLManager {
             if (rs.next()){
                 note = new Note(noteID,rs.getString("Name"),rs.getString("Message"),rs.getBoolean("Deleted"));
             }
+            ps.close();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -583,6 +604,7 @@ public class SQLManager {
             while (rs.next()) {
                 ticketIDs.add(rs.getInt("ID"));
             }
+            ps.close();
         } catch (SQLException e) {
             e.printStackTrace();
         }

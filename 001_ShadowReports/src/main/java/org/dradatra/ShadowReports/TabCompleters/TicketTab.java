@@ -183,7 +183,7 @@ public class TicketTab implements TabCompleter {
                 for(int i = 1; i <= page; i++) argslist.add(i+"");
             }
 
-            // Admin history offers reporter names, one entry per ticket that has a reporter.
+            // Admin history offers the names of reporters, each once.
             if (player.hasPermission("shadowreports.admin.history")
                     && args[0].equalsIgnoreCase("history")
             ) {
@@ -191,7 +191,7 @@ public class TicketTab implements TabCompleter {
                 for(Integer id : IDs) {
                     Ticket ticket = pluginManager.getTicket(id);
                     if(ticket.getReporter() == null) continue;
-                    argslist.add(ticket.getReporter().getName());
+                    if(!argslist.contains(ticket.getReporter().getName())) argslist.add(ticket.getReporter().getName());
                 }
             }
 

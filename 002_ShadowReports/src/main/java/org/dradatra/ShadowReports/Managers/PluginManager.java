@@ -46,8 +46,8 @@ public class PluginManager {
      * org.bukkit.craftbukkit.v1_16_R3 gives v1_16_R3.
      */
     private final String version = Bukkit.getServer().getClass().getPackage().getName().split("\\.")[3];
-    // Digits taken from the server package version, e.g. v1_16_R3 -> 116
-    public final int versionNumber = Integer.parseInt("" + version.charAt(1) + version.charAt(3) + version.charAt(4));
+    // Major and minor numbers of the server package version, e.g. v1_16_R3 -> 116, v1_8_R3 -> 18
+    public final int versionNumber = Integer.parseInt(version.substring(1, version.lastIndexOf('_')).replace("_", ""));
     public String lang;
     public Boolean loaded = false;
     public Boolean dataOutdated;
@@ -200,13 +200,15 @@ public class PluginManager {
             ticketIDs.add(id);
         switch (ticket.getState().name()) {
             case "OPEN":
-                openTickets.add(id);
+                if (!openTickets.contains(id))
+                    openTickets.add(id);
                 // id is an Integer, so remove drops it by value, not by index.
                 if (reportTickets.contains(id))
                     reportTickets.remove(id);
                 break;
             case "REPORT":
-                reportTickets.add(id);
+                if (!reportTickets.contains(id))
+                    reportTickets.add(id);
                 if (openTickets.contains(id))
                     openTickets.remove(id);
                 break;

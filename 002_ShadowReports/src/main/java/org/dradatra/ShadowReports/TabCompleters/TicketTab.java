@@ -164,9 +164,9 @@ public class TicketTab implements TabCompleter {
                     if (ticket.getReporter() == null)
                         continue;
 
-                    // Adds one entry per ticket, so a reporter's name appears once for each of
-                    // their tickets.
-                    argslist.add(ticket.getReporter().getName());
+                    // A reporter's name is offered once, however many tickets they have.
+                    if (!argslist.contains(ticket.getReporter().getName()))
+                        argslist.add(ticket.getReporter().getName());
                 }
             }
 

@@ -32,10 +32,10 @@ public class PluginManager {
 	 */
 	private final String version = Bukkit.getServer().getClass().getPackage().getName().split("\\.")[3];
 	/**
-	 * Joins the characters at positions 1, 3 and 4 of the version string, so "v1_12_R1" gives "1",
-	 * "1", "2" and the number 112.
+	 * Joins the major and minor numbers of the version string, so "v1_12_R1" gives the number 112
+	 * and "v1_8_R3" gives 18.
 	 */
-	public final int versionNumber = Integer.parseInt(String.valueOf(version.charAt(1)) + version.charAt(3) + version.charAt(4));
+	public final int versionNumber = Integer.parseInt(version.substring(1, version.lastIndexOf('_')).replace("_", ""));
 
 	public String lang;
 
@@ -143,8 +143,8 @@ public class PluginManager {
 
 				// Reporters and servers are swapped in before tickets load, so they are already
 				// present when tickets appear.
-				reporters = new HashMap<>(reporters_temp);
-				servers = new HashMap<>(servers_temp);
+				reporters = new ConcurrentHashMap<>(reporters_temp);
+				servers = new ConcurrentHashMap<>(servers_temp);
 				server = server_temp;
 
 				ticketIDs_temp = dataManager.getTicketIDs();
@@ -159,7 +159,7 @@ public class PluginManager {
 					}
 				}
 
-				tickets = new HashMap<>(tickets_temp);
+				tickets = new ConcurrentHashMap<>(tickets_temp);
 				ticketIDs = new ArrayList<>(ticketIDs_temp);
 				openTickets = new ArrayList<>(openTickets_temp);
 				reportTickets = new ArrayList<>(reportTickets_temp);
@@ -248,13 +248,17 @@ public class PluginManager {
 		}
 		switch(ticket.getState().name()) {
 			case "OPEN":
-				openTickets.add(id);
+				if(!openTickets.contains(id)) {
+					openTickets.add(id);
+				}
 				if(reportTickets.contains(id)) {
 					reportTickets.remove(id);
 				}
 				break;
 			case "REPORT":
-				reportTickets.add(id);
+				if(!reportTickets.contains(id)) {
+					reportTickets.add(id);
+				}
 				if(openTickets.contains(id)) {
 					openTickets.remove(id);
 				}

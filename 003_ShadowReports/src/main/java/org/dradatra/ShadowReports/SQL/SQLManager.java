@@ -93,8 +93,7 @@ public class SQLManager {
 	}
 	
 	public boolean existsTicket(Integer id) {
-		try {
-			PreparedStatement ps = SQL.getConnection().prepareStatement("SELECT * FROM tickets WHERE ID=?");
+		try (PreparedStatement ps = SQL.getConnection().prepareStatement("SELECT * FROM tickets WHERE ID=?")) {
 			ps.setInt(1, id);
 			ResultSet results = ps.executeQuery();
 			// True when at least one row matches; false also when the query fails.
@@ -311,6 +310,7 @@ public class SQLManager {
 							Comment comment = new Comment(comment_id, rs_comments.getString("Name"), rs_comments.getString("Message"), rs_comments.getBoolean("Deleted"));
 							comments.put(comment_id, comment);
 						}
+						statement_comments.close();
 					} catch (SQLException e) {
 						e.printStackTrace();
 					}
@@ -325,6 +325,7 @@ public class SQLManager {
 							Note note = new Note(note_id, rs_notes.getString("Name"), rs_notes.getString("Message"), rs_notes.getBoolean("Deleted"));
 							notes.put(note_id, note);
 						}
+						statement_notes.close();
 					} catch (SQLException e) {
 						e.printStackTrace();
 					}
@@ -355,6 +356,7 @@ public class SQLManager {
 							new Location(Bukkit.getWorld(rs.getString("World")), rs.getInt("X"), rs.getInt("Y"), rs.getInt("Z"), rs.getInt("Yaw"), rs.getInt("Pitch")), 
 							rs.getString("World"), TicketState.valueOf(rs.getString("State").toUpperCase()), rs.getString("Message"), comments, notes);
 				}
+				ps.close();
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
