@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 /** Every message and config key the plug-in's code reads is in en.yml, nl.yml and config.yml. */
 class MessageKeysTest {
 
-    static final String LITERALS = "(\"[^\"]*\"(?:\\s*\\+\\s*\"[^\"]*\")*)\\)";
+    static final String LITERALS = "\"([^\"]*)\"\\)";
 
     @Test
     void everyKeyTheCodeReadsIsInTheLanguageFilesAndTheConfig() throws IOException {
@@ -49,11 +49,11 @@ class MessageKeysTest {
         assertEquals(List.of(), missing(config, "src/main/resources/config.yml"));
     }
 
-    /** The keys in the literal arguments the pattern's group 1 finds, "a" + "." + "b" joined. */
+    /** The keys in the literal arguments the pattern's group 1 finds. */
     private static Set<String> keys(String code, String pattern, String prefix) {
         Set<String> keys = new TreeSet<>();
         Matcher matcher = Pattern.compile(pattern).matcher(code);
-        while (matcher.find()) keys.add(prefix + matcher.group(1).replaceAll("\"\\s*\\+\\s*\"", "").replace("\"", ""));
+        while (matcher.find()) keys.add(prefix + matcher.group(1));
         return keys;
     }
 

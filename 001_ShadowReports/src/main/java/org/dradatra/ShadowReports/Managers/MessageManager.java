@@ -133,7 +133,7 @@ public class MessageManager {
 
         if (message.contains("%maximum_amount%"))
             message = message.replace("%maximum_amount%", pluginManager.dataManager.getConfig().getInt(
-                    "ticket" + "." + "max") + "");
+                    "ticket.max") + "");
 
         if (message.contains("%open_tickets%"))
             message = message.replace("%open_tickets%", pluginManager.openTickets.size() + "");
@@ -152,11 +152,11 @@ public class MessageManager {
             // offline colour.
             if (message.contains("%ticket_player_colored%")){
                 String name = ticket.getReporter() == null ? "Console" : ticket.getReporter().getName();
-                String color = pluginManager.dataManager.getConfig().getString("player" + "." + "offline");
+                String color = pluginManager.dataManager.getConfig().getString("player.offline");
                 if (!name.equals("Console"))
                     for (Player p : Bukkit.getOnlinePlayers())
                         if (p.getName().equals(name)) {
-                            color = pluginManager.dataManager.getConfig().getString("player" + "." + "online");
+                            color = pluginManager.dataManager.getConfig().getString("player.online");
                             break;
                         }
                 message = message.replace("%ticket_player_colored%", color + name);
@@ -244,13 +244,13 @@ public class MessageManager {
                 String state = ticket.getState().name().toLowerCase();
                 switch (state) {
                     case "open":
-                        state = pluginManager.dataManager.getConfig().getString("state" + "." + "open") + state;
+                        state = pluginManager.dataManager.getConfig().getString("state.open") + state;
                         break;
                     case "closed":
-                        state = pluginManager.dataManager.getConfig().getString("state" + "." + "closed") + state;
+                        state = pluginManager.dataManager.getConfig().getString("state.closed") + state;
                         break;
                     case "report":
-                        state = pluginManager.dataManager.getConfig().getString("state" + "." + "report") + state;
+                        state = pluginManager.dataManager.getConfig().getString("state.report") + state;
                         break;
                 }
                 message = message.replace("%ticket_state%", state);
@@ -265,8 +265,7 @@ public class MessageManager {
             // The title is read first and falls back to "" when the config has none. With no
             // comments the result is the title plus one "no_comments_yet" line.
             if (message.contains("%ticket_comments%")) {
-                String comment_string = pluginManager.dataManager.getConfig().getString("ticket_comments" + "."
-                        + "title"); // In case there's nothing there in the file
+                String comment_string = pluginManager.dataManager.getConfig().getString("ticket_comments.title"); // In case there's nothing there in the file
                 if (comment_string == null)
                     comment_string = "";
                 if (!ticket.getComments().isEmpty()) {
@@ -277,15 +276,14 @@ public class MessageManager {
                         // (null). Other comments use text_staff for the console or staff and
                         // text_player otherwise.
                         String msg = comment.isDeleted() ? player == null
-                                ? pluginManager.dataManager.getConfig().getString("ticket_comments" + "." + "text_deleted")
+                                ? pluginManager.dataManager.getConfig().getString("ticket_comments.text_deleted")
                                 : player.hasPermission("shadowreports.admin.readdeleted")
-                                ? pluginManager.dataManager.getConfig().getString("ticket_comments" + "." + "text_deleted")
+                                ? pluginManager.dataManager.getConfig().getString("ticket_comments.text_deleted")
                                 : null
-                                : player == null ? pluginManager.dataManager.getConfig().getString("ticket_comments" + "." + "text_staff")
+                                : player == null ? pluginManager.dataManager.getConfig().getString("ticket_comments.text_staff")
                                 : player.hasPermission("shadowreports.staff")
-                                ? pluginManager.dataManager.getConfig().getString("ticket_comments" + "." + "text_staff")
-                                : pluginManager.dataManager.getConfig().getString("ticket_comments" + "."
-                                + "text_player");
+                                ? pluginManager.dataManager.getConfig().getString("ticket_comments.text_staff")
+                                : pluginManager.dataManager.getConfig().getString("ticket_comments.text_player");
                         if (msg != null) {
                             if (msg.contains("%ticket_comment_id%"))
                                 msg = msg.replace("%ticket_comment_id%", comment.getID() + "");
@@ -309,8 +307,7 @@ public class MessageManager {
             if (message.contains("%ticket_notes%")) {
                 String note_string = "";
                 if (!ticket.getNotes().isEmpty()) {
-                    note_string = pluginManager.dataManager.getConfig().getString("ticket_notes" + "."
-                            + "title"); // In case there's nothing there in the file
+                    note_string = pluginManager.dataManager.getConfig().getString("ticket_notes.title"); // In case there's nothing there in the file
                     if (note_string == null)
                         note_string = "";
                     Map<Integer, Note> notes = ticket.getNotes();
@@ -318,14 +315,11 @@ public class MessageManager {
                         // Deleted notes follow the same visibility rule as deleted comments; every
                         // other note uses the single "text" template whatever the viewer.
                         String msg = note.isDeleted() ?
-                                player == null ? pluginManager.dataManager.getConfig().getString("ticket_notes" + "."
-                                        + "text_deleted") :
+                                player == null ? pluginManager.dataManager.getConfig().getString("ticket_notes.text_deleted") :
                                         player.hasPermission("shadowreports.admin.readdeleted") ?
-                                                pluginManager.dataManager.getConfig().getString("ticket_notes" + "."
-                                                        + "text_deleted"):
+                                                pluginManager.dataManager.getConfig().getString("ticket_notes.text_deleted"):
                                                 null
-                                : pluginManager.dataManager.getConfig().getString("ticket_notes" + "."
-                                + "text");
+                                : pluginManager.dataManager.getConfig().getString("ticket_notes.text");
                         if (msg != null) {
                             if (msg.contains("%ticket_note_id%"))
                                 msg = msg.replace("%ticket_note_id%", note.getID() + "");
@@ -350,14 +344,14 @@ public class MessageManager {
      * first, so the %ticket_comment_...% and %ticket_note_...% placeholders they bring in are
      * filled by the steps after them. Moving those steps earlier would leave them unfilled.
      */
-    public String placeHoldersConfirmMessage(String msg, final Player player, final Ticket ticket, final Integer i, final String sender, final String message, final String command){
+    public String placeHoldersConfirmMessage(String msg, final Player player, final Ticket ticket, final Integer id, final String sender, final String message, final String command){
 
         if (msg.contains("%ticket_deletingcomment%"))
             msg = msg.replace("%ticket_deletingcomment%",
-                    pluginManager.dataManager.getConfig().getString("ticket_comments" + "." + "text_staff"));
+                    pluginManager.dataManager.getConfig().getString("ticket_comments.text_staff"));
 
         if (msg.contains("%ticket_comment_id%"))
-            msg = msg.replace("%ticket_comment_id%", i + "");
+            msg = msg.replace("%ticket_comment_id%", id + "");
 
         if (msg.contains("%ticket_comment_sender%"))
             msg = msg.replace("%ticket_comment_sender%", sender);
@@ -370,10 +364,10 @@ public class MessageManager {
 
         if (msg.contains("%ticket_deletingnote%"))
             msg = msg.replace("%ticket_deletingnote%",
-                    pluginManager.dataManager.getConfig().getString("ticket_notes" + "." + "text"));
+                    pluginManager.dataManager.getConfig().getString("ticket_notes.text"));
 
         if (msg.contains("%ticket_note_id%"))
-            msg = msg.replace("%ticket_note_id%", i + "");
+            msg = msg.replace("%ticket_note_id%", id + "");
 
         if (msg.contains("%ticket_note_sender%"))
             msg = msg.replace("%ticket_note_sender%", sender);
@@ -507,22 +501,22 @@ public class MessageManager {
         if (player.hasPermission("shadowreports.staff")){
             // The click command gets placeholders but no colour translation, since it is run as a
             // command.
-            text.setText(this.colorFormat(this.placeHolders(player, ticket, pluginManager.dataManager.getConfig().getString("ticket_in_chat" + "." + "text_staff"))));
-            if (!pluginManager.dataManager.getConfig().getString("hovertext_in_chat" + "." + "text_staff").equals("")){
-                Content content = new Text(this.colorFormat(this.placeHolders(player, ticket, pluginManager.dataManager.getConfig().getString("hovertext_in_chat" + "." + "text_staff"))));
+            text.setText(this.colorFormat(this.placeHolders(player, ticket, pluginManager.dataManager.getConfig().getString("ticket_in_chat.text_staff"))));
+            if (!pluginManager.dataManager.getConfig().getString("hovertext_in_chat.text_staff").equals("")){
+                Content content = new Text(this.colorFormat(this.placeHolders(player, ticket, pluginManager.dataManager.getConfig().getString("hovertext_in_chat.text_staff"))));
                 text.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, content));
             }
-            if (!pluginManager.dataManager.getConfig().getString("clickevent_in_chat" + "." + "command_staff").equals(""))
-                text.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, this.placeHolders(player, ticket, pluginManager.dataManager.getConfig().getString("clickevent_in_chat" + "." + "command_staff"))));
+            if (!pluginManager.dataManager.getConfig().getString("clickevent_in_chat.command_staff").equals(""))
+                text.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, this.placeHolders(player, ticket, pluginManager.dataManager.getConfig().getString("clickevent_in_chat.command_staff"))));
         }
         else{
-            text.setText(this.colorFormat(this.placeHolders(player, ticket, pluginManager.dataManager.getConfig().getString("ticket_in_chat" + "." + "text_player"))));
-            if (!pluginManager.dataManager.getConfig().getString("hovertext_in_chat" + "." + "text_player").equals("")){
-                Content content = new Text(this.colorFormat(this.placeHolders(player, ticket, pluginManager.dataManager.getConfig().getString("hovertext_in_chat" + "." + "text_player"))));
+            text.setText(this.colorFormat(this.placeHolders(player, ticket, pluginManager.dataManager.getConfig().getString("ticket_in_chat.text_player"))));
+            if (!pluginManager.dataManager.getConfig().getString("hovertext_in_chat.text_player").equals("")){
+                Content content = new Text(this.colorFormat(this.placeHolders(player, ticket, pluginManager.dataManager.getConfig().getString("hovertext_in_chat.text_player"))));
                 text.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, content));
             }
-            if (!pluginManager.dataManager.getConfig().getString("clickevent_in_chat" + "." + "command_player").equals(""))
-                text.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, this.placeHolders(player, ticket, pluginManager.dataManager.getConfig().getString("clickevent_in_chat" + "." + "command_player"))));
+            if (!pluginManager.dataManager.getConfig().getString("clickevent_in_chat.command_player").equals(""))
+                text.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, this.placeHolders(player, ticket, pluginManager.dataManager.getConfig().getString("clickevent_in_chat.command_player"))));
         }
         player.spigot().sendMessage(text);
     }
@@ -532,12 +526,12 @@ public class MessageManager {
      * into the player's chat box, so the deletion needs the player to send it. The hover text gets
      * only the general placeholders, not the confirm-specific ones.
      */
-    public void sendConfirmMessage(final Player player, final Ticket ticket, final Integer i, final String sender, final String message, final String command, final Boolean comment){
+    public void sendConfirmMessage(final Player player, final Ticket ticket, final Integer id, final String sender, final String message, final String command, final Boolean comment){
         TextComponent text = new TextComponent();
         if (comment){
             text.setText(this.colorFormat(this.placeHoldersConfirmMessage(
                     pluginManager.dataManager.getMessages().getString("comment_deletion_confirmation"),
-                    player, ticket, i, sender, message, command)));
+                    player, ticket, id, sender, message, command)));
             Content content = new Text(this.colorFormat(this.placeHolders(
                     player, ticket, pluginManager.dataManager.getMessages().getString("comment_deletion_hovermessage"))));
             text.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, content));
@@ -546,7 +540,7 @@ public class MessageManager {
         else{
             text.setText(this.colorFormat(this.placeHoldersConfirmMessage(
                     pluginManager.dataManager.getMessages().getString("note_deletion_confirmation"),
-                    player, ticket, i, sender, message, command)));
+                    player, ticket, id, sender, message, command)));
             Content content = new Text(this.colorFormat(this.placeHolders(
                     player, ticket, pluginManager.dataManager.getMessages().getString("note_deletion_hovermessage"))));
             text.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, content));
@@ -573,24 +567,24 @@ public class MessageManager {
         if (player.hasPermission("shadowreports.staff")){
             // The length limit is applied after colour translation, so limitLength can strip the
             // codes and count only visible characters.
-            text.setText(this.limitLength(this.colorFormat(this.placeHolders(player, ticket, pluginManager.dataManager.getConfig().getString("ticket_in_readlist" + "." + "text_staff"))),
-                    pluginManager.dataManager.getConfig().getInt("ticket_in_readlist" + "." + "max_length")));
-            if (!pluginManager.dataManager.getConfig().getString("hovertext_in_readlist" + "." + "text_staff").equals("")){
-                Content content = new Text(this.colorFormat(this.placeHolders(player, ticket, pluginManager.dataManager.getConfig().getString("hovertext_in_readlist" + "." + "text_staff"))));
+            text.setText(this.limitLength(this.colorFormat(this.placeHolders(player, ticket, pluginManager.dataManager.getConfig().getString("ticket_in_readlist.text_staff"))),
+                    pluginManager.dataManager.getConfig().getInt("ticket_in_readlist.max_length")));
+            if (!pluginManager.dataManager.getConfig().getString("hovertext_in_readlist.text_staff").equals("")){
+                Content content = new Text(this.colorFormat(this.placeHolders(player, ticket, pluginManager.dataManager.getConfig().getString("hovertext_in_readlist.text_staff"))));
                 text.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, content));
             }
-            if (!pluginManager.dataManager.getConfig().getString("clickevent_in_readlist" + "." + "command_staff").equals(""))
-                text.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, this.placeHolders(player, ticket, pluginManager.dataManager.getConfig().getString("clickevent_in_readlist" + "." + "command_staff"))));
+            if (!pluginManager.dataManager.getConfig().getString("clickevent_in_readlist.command_staff").equals(""))
+                text.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, this.placeHolders(player, ticket, pluginManager.dataManager.getConfig().getString("clickevent_in_readlist.command_staff"))));
         }
         else{
-            text.setText(this.limitLength(this.colorFormat(this.placeHolders(player, ticket, pluginManager.dataManager.getConfig().getString("ticket_in_readlist" + "." + "text_player"))),
-                    pluginManager.dataManager.getConfig().getInt("ticket_in_readlist" + "." + "max_length")));
-            if (!pluginManager.dataManager.getConfig().getString("hovertext_in_readlist" + "." + "text_player").equals("")){
-                Content content = new Text(this.colorFormat(this.placeHolders(player, ticket, pluginManager.dataManager.getConfig().getString("hovertext_in_readlist" + "." + "text_player"))));
+            text.setText(this.limitLength(this.colorFormat(this.placeHolders(player, ticket, pluginManager.dataManager.getConfig().getString("ticket_in_readlist.text_player"))),
+                    pluginManager.dataManager.getConfig().getInt("ticket_in_readlist.max_length")));
+            if (!pluginManager.dataManager.getConfig().getString("hovertext_in_readlist.text_player").equals("")){
+                Content content = new Text(this.colorFormat(this.placeHolders(player, ticket, pluginManager.dataManager.getConfig().getString("hovertext_in_readlist.text_player"))));
                 text.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, content));
             }
-            if (!pluginManager.dataManager.getConfig().getString("clickevent_in_readlist" + "." + "command_player").equals(""))
-                text.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, this.placeHolders(player, ticket, pluginManager.dataManager.getConfig().getString("clickevent_in_readlist" + "." + "command_player"))));
+            if (!pluginManager.dataManager.getConfig().getString("clickevent_in_readlist.command_player").equals(""))
+                text.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, this.placeHolders(player, ticket, pluginManager.dataManager.getConfig().getString("clickevent_in_readlist.command_player"))));
         }
         player.spigot().sendMessage(text);
     }
@@ -598,24 +592,24 @@ public class MessageManager {
     public void sendTicketListMessage(final Player player, final Ticket ticket){
         TextComponent text = new TextComponent();
         if (player.hasPermission("shadowreports.staff")){
-            text.setText(this.limitLength(this.colorFormat(this.placeHolders(player, ticket, pluginManager.dataManager.getConfig().getString("ticket_in_list" + "." + "text_staff"))),
-                    pluginManager.dataManager.getConfig().getInt("ticket_in_list" + "." + "max_length")));
-            if (!pluginManager.dataManager.getConfig().getString("hovertext_in_list" + "." + "text_staff").equals("")){
-                Content content = new Text(this.colorFormat(this.placeHolders(player, ticket, pluginManager.dataManager.getConfig().getString("hovertext_in_list" + "." + "text_staff"))));
+            text.setText(this.limitLength(this.colorFormat(this.placeHolders(player, ticket, pluginManager.dataManager.getConfig().getString("ticket_in_list.text_staff"))),
+                    pluginManager.dataManager.getConfig().getInt("ticket_in_list.max_length")));
+            if (!pluginManager.dataManager.getConfig().getString("hovertext_in_list.text_staff").equals("")){
+                Content content = new Text(this.colorFormat(this.placeHolders(player, ticket, pluginManager.dataManager.getConfig().getString("hovertext_in_list.text_staff"))));
                 text.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, content));
             }
-            if (!pluginManager.dataManager.getConfig().getString("clickevent_in_list" + "." + "command_staff").equals(""))
-                text.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, this.placeHolders(player, ticket, pluginManager.dataManager.getConfig().getString("clickevent_in_list" + "." + "command_staff"))));
+            if (!pluginManager.dataManager.getConfig().getString("clickevent_in_list.command_staff").equals(""))
+                text.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, this.placeHolders(player, ticket, pluginManager.dataManager.getConfig().getString("clickevent_in_list.command_staff"))));
         }
         else{
-            text.setText(this.limitLength(this.colorFormat(this.placeHolders(player, ticket, pluginManager.dataManager.getConfig().getString("ticket_in_list" + "." + "text_player"))),
-                    pluginManager.dataManager.getConfig().getInt("ticket_in_list" + "." + "max_length")));
-            if (!pluginManager.dataManager.getConfig().getString("hovertext_in_list" + "." + "text_player").equals("")){
-                Content content = new Text(this.colorFormat(this.placeHolders(player, ticket, pluginManager.dataManager.getConfig().getString("hovertext_in_list" + "." + "text_player"))));
+            text.setText(this.limitLength(this.colorFormat(this.placeHolders(player, ticket, pluginManager.dataManager.getConfig().getString("ticket_in_list.text_player"))),
+                    pluginManager.dataManager.getConfig().getInt("ticket_in_list.max_length")));
+            if (!pluginManager.dataManager.getConfig().getString("hovertext_in_list.text_player").equals("")){
+                Content content = new Text(this.colorFormat(this.placeHolders(player, ticket, pluginManager.dataManager.getConfig().getString("hovertext_in_list.text_player"))));
                 text.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, content));
             }
-            if (!pluginManager.dataManager.getConfig().getString("clickevent_in_list" + "." + "command_player").equals(""))
-                text.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, this.placeHolders(player, ticket, pluginManager.dataManager.getConfig().getString("clickevent_in_list" + "." + "command_player"))));
+            if (!pluginManager.dataManager.getConfig().getString("clickevent_in_list.command_player").equals(""))
+                text.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, this.placeHolders(player, ticket, pluginManager.dataManager.getConfig().getString("clickevent_in_list.command_player"))));
         }
         player.spigot().sendMessage(text);
     }
@@ -626,7 +620,7 @@ public class MessageManager {
      * the page number, with no separator added.
      */
     public void sendListMenu(final Player player, final String cmd, final int previous, final int page, final int next){
-        String msg = pluginManager.dataManager.getConfig().getString("menu_in_list" + "." + "text_menu");
+        String msg = pluginManager.dataManager.getConfig().getString("menu_in_list.text_menu");
         if (msg.contains("%page%"))
             msg = msg.replace("%page%", page + "");
         if (msg.contains("%page_previous%"))
@@ -638,15 +632,15 @@ public class MessageManager {
         // color_page_exists or color_page_invalid.
         TextComponent page_down = new TextComponent();
         page_down.setText(this.colorFormat(this.placeHolders(player, null,
-                pluginManager.dataManager.getConfig().getString(previous == -1 ? "menu_in_list" + "." + "color_page_invalid"
-                        : "menu_in_list" + "." + "color_page_exists")+
-                        ChatColor.stripColor(pluginManager.dataManager.getConfig().getString("menu_in_list" + "." + "text_page_down")))));
-        if (previous == -1 && !pluginManager.dataManager.getConfig().getString("menu_in_list" + "." + "hovertext_page_down_invalid").equals("")){
-            Content content = new Text(this.colorFormat(this.placeHolders(player, null, pluginManager.dataManager.getConfig().getString("menu_in_list" + "." + "hovertext_page_down_invalid"))));
+                pluginManager.dataManager.getConfig().getString(previous == -1 ? "menu_in_list.color_page_invalid"
+                        : "menu_in_list.color_page_exists")+
+                        ChatColor.stripColor(pluginManager.dataManager.getConfig().getString("menu_in_list.text_page_down")))));
+        if (previous == -1 && !pluginManager.dataManager.getConfig().getString("menu_in_list.hovertext_page_down_invalid").equals("")){
+            Content content = new Text(this.colorFormat(this.placeHolders(player, null, pluginManager.dataManager.getConfig().getString("menu_in_list.hovertext_page_down_invalid"))));
             page_down.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, content));
         }
-        else if (previous != -1 && !pluginManager.dataManager.getConfig().getString("menu_in_list" + "." + "hovertext_page_down").equals("")){
-            Content content = new Text(this.colorFormat(this.placeHolders(player, null, pluginManager.dataManager.getConfig().getString("menu_in_list" + "." + "hovertext_page_down"))));
+        else if (previous != -1 && !pluginManager.dataManager.getConfig().getString("menu_in_list.hovertext_page_down").equals("")){
+            Content content = new Text(this.colorFormat(this.placeHolders(player, null, pluginManager.dataManager.getConfig().getString("menu_in_list.hovertext_page_down"))));
             page_down.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, content));
         }
         if (previous != -1)
@@ -654,15 +648,15 @@ public class MessageManager {
 
         TextComponent page_up = new TextComponent();
         page_up.setText(this.colorFormat(this.placeHolders(player, null,
-                pluginManager.dataManager.getConfig().getString(next == -1 ? "menu_in_list" + "." + "color_page_invalid"
-                        : "menu_in_list" + "." + "color_page_exists") +
-                        ChatColor.stripColor(pluginManager.dataManager.getConfig().getString("menu_in_list" + "." + "text_page_up")))));
-        if (next == -1 && !pluginManager.dataManager.getConfig().getString("menu_in_list" + "." + "hovertext_page_up_invalid").equals("")){
-            Content content = new Text(this.colorFormat(this.placeHolders(player, null, pluginManager.dataManager.getConfig().getString("menu_in_list" + "." + "hovertext_page_up_invalid"))));
+                pluginManager.dataManager.getConfig().getString(next == -1 ? "menu_in_list.color_page_invalid"
+                        : "menu_in_list.color_page_exists") +
+                        ChatColor.stripColor(pluginManager.dataManager.getConfig().getString("menu_in_list.text_page_up")))));
+        if (next == -1 && !pluginManager.dataManager.getConfig().getString("menu_in_list.hovertext_page_up_invalid").equals("")){
+            Content content = new Text(this.colorFormat(this.placeHolders(player, null, pluginManager.dataManager.getConfig().getString("menu_in_list.hovertext_page_up_invalid"))));
             page_up.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, content));
         }
-        else if (next != -1 && !pluginManager.dataManager.getConfig().getString("menu_in_list" + "." + "hovertext_page_up").equals("")){
-            Content content = new Text(this.colorFormat(this.placeHolders(player, null, pluginManager.dataManager.getConfig().getString("menu_in_list" + "." + "hovertext_page_up"))));
+        else if (next != -1 && !pluginManager.dataManager.getConfig().getString("menu_in_list.hovertext_page_up").equals("")){
+            Content content = new Text(this.colorFormat(this.placeHolders(player, null, pluginManager.dataManager.getConfig().getString("menu_in_list.hovertext_page_up"))));
             page_up.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, content));
         }
         if (next != -1)
