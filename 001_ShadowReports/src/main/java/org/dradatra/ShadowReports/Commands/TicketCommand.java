@@ -332,7 +332,7 @@ public class TicketCommand implements CommandExecutor {
 						pluginManager.messageManager.sendConfirmMessage(player, ticket, commentid, comment.getCommenter(), comment.getMessage(), "/shadowreports:ticket deletecomment " + ticket.getID() + " " + args[2] + " confirm", true);
 						
 					// Console sent the command
-					} else sender.sendMessage(pluginManager.messageManager.colorFormat(pluginManager.messageManager.placeHoldersConfirmMessage(pluginManager.dataManager.getMessages().getString("comment_deletion_confirmation"), null, ticket, Integer.parseInt(args[2]), comment.getCommenter(), comment.getMessage(), "/shadowreports:ticket deletecomment " + ticket.getID() + " " + args[2] + " confirm")));
+					} else sender.sendMessage(pluginManager.messageManager.colorFormat(pluginManager.messageManager.placeHoldersConfirmMessage(pluginManager.dataManager.getMessages().getString("comment_deletion_confirmation"), null, ticket, commentid, comment.getCommenter(), comment.getMessage(), "/shadowreports:ticket deletecomment " + ticket.getID() + " " + args[2] + " confirm")));
 			
 				// Deleting the comment
 				} else pluginManager.commandExecuteManager.deleteCommentTicket(sender instanceof Player ? ((Player) sender) : null, ticket, comment);

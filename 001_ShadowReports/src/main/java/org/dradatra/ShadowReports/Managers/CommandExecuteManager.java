@@ -478,7 +478,7 @@ public class CommandExecuteManager {
                     pluginManager.messageManager.messageFromFile(player, player, ticket, "ticket_find_save_spot");
                     // When the spot fails, the search is handed to the safe teleport task with the
                     // block-centred location. The task does not teleport here.
-                    pluginManager.safeTeleportTask.addToQueue(player, ticket.getID(), ticket.getLocation().clone().clone().add(0.5, 0, 0.5), ticket.getLocation().clone().clone().add(0.5, 0, 0.5));
+                    pluginManager.safeTeleportTask.addToQueue(player, ticket.getID(), ticket.getLocation().clone().add(0.5, 0, 0.5), ticket.getLocation().clone().add(0.5, 0, 0.5));
                 } else {
                     pluginManager.teleportManager.teleport(player, ticket.getLocation().clone().add(0.5, 0, 0.5), ticket);
                 }

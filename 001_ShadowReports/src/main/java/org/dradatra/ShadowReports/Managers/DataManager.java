@@ -606,7 +606,7 @@ public class DataManager {
                                 }
                             } else {
                                 // Comments not yet in memory are read in full from the file.
-                                comments.put(comment_id, getCommnet(id, comment_id));
+                                comments.put(comment_id, getComment(id, comment_id));
                             }
                         });
                         ticket.setComments(comments);
@@ -730,21 +730,17 @@ public class DataManager {
     }
 
     // Method that returns a comment from the data file
-    private Comment getCommnet(Integer ticketID, Integer commentID) {
-        Comment comment = null;
+    private Comment getComment(Integer ticketID, Integer commentID) {
         // Expects the comment to exist. The only caller passes keys read from this same section.
         ConfigurationSection section = getData().getConfigurationSection("tickets." + ticketID + ".comments." + commentID);
-        comment = new Comment(commentID, section.getString("commenter"), section.getString("message"), section.getBoolean("deleted"));
-        return comment;
+        return new Comment(commentID, section.getString("commenter"), section.getString("message"), section.getBoolean("deleted"));
     }
 
     // Method that returns a note from the data file
     private Note getNote(Integer ticketID, Integer noteID) {
-        Note note = null;
         // Expects the note to exist. The only caller passes keys read from this same section.
         ConfigurationSection section = getData().getConfigurationSection("tickets." + ticketID + ".notes." + noteID);
-        note = new Note(noteID, section.getString("noter"), section.getString("message"), section.getBoolean("deleted"));
-        return note;
+        return new Note(noteID, section.getString("noter"), section.getString("message"), section.getBoolean("deleted"));
     }
 
     // Method that returns a list of ticketIDs

@@ -1,7 +1,6 @@
 package org.dradatra.ShadowReports.Managers;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -119,11 +118,10 @@ public class PluginManager {
 				}
 				// The index lists are filled in temporaries first, so no partly built list is ever
 				// published.
-				Map<Integer, Ticket> tickets_temp = new HashMap<Integer, Ticket>();
 				List<Integer> ticketIDs_temp = new ArrayList<Integer>();
 				List<Integer> openTickets_temp = new ArrayList<Integer>();
 				List<Integer> reportTickets_temp = new ArrayList<Integer>();
-				tickets_temp = dataManager.updateTickets(tickets);
+				Map<Integer, Ticket> tickets_temp = dataManager.updateTickets(tickets);
 				for(Ticket ticket : tickets_temp.values()) {
 					ticketIDs_temp.add(ticket.getID());
 					// Only OPEN and REPORT tickets are indexed separately. Tickets in any other

@@ -1,7 +1,6 @@
 package org.dradatra.ShadowReports.Managers;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -93,14 +92,13 @@ public class PluginManager {
                 reporters = new ConcurrentHashMap<>(dataManager.updateReporters(reporters));
                 servers = new ConcurrentHashMap<>(dataManager.updateServers(servers));
 
-                Map<Integer, Ticket> tickets_temp = new HashMap<>();
                 List<Integer> ticketIDs_temp = new ArrayList<>();
                 List<Integer> openTickets_temp = new ArrayList<>();
                 List<Integer> reportTickets_temp = new ArrayList<>();
 
                 // Only OPEN and REPORT tickets get a sublist. Every other state is listed only in
                 // ticketIDs.
-                tickets_temp = dataManager.updateTickets(tickets);
+                Map<Integer, Ticket> tickets_temp = dataManager.updateTickets(tickets);
                 for (Ticket ticket : tickets_temp.values()) {
                     ticketIDs_temp.add(ticket.getID());
                     if (ticket.getState().equals(TicketState.OPEN)) {

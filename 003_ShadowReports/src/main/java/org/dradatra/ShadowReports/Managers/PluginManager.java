@@ -103,7 +103,6 @@ public class PluginManager {
 				// Everything is built in local collections and only swapped in at the end, so
 				// readers see either the old set or the complete new one.
 				Map<Integer, Ticket> tickets_temp = new HashMap<>();
-				List<Integer> ticketIDs_temp = new ArrayList<>();
 				List<Integer> openTickets_temp = new ArrayList<>();
 				List<Integer> reportTickets_temp = new ArrayList<>();
 
@@ -147,7 +146,7 @@ public class PluginManager {
 				servers = new ConcurrentHashMap<>(servers_temp);
 				server = server_temp;
 
-				ticketIDs_temp = dataManager.getTicketIDs();
+				List<Integer> ticketIDs_temp = dataManager.getTicketIDs();
 				for(Integer id : ticketIDs_temp) {
 					Ticket ticket = dataManager.getTicket(id);
 					tickets_temp.put(id, ticket);
