@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The jobs on MySQL (the local MariaDB, database and user "shadowreports"), checked in the tables
+ * The /ticket subcommands on MySQL (the local MariaDB, database and user "shadowreports"), checked in the tables
  * with plain JDBC. In CI an unreachable database fails; elsewhere these tests are skipped then.
  */
 class MySQLStorageTest extends ServerTestBase {

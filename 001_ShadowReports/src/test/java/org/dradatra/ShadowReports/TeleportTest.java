@@ -22,7 +22,7 @@ class TeleportTest extends ServerTestBase {
         run("join Staff op", "join Bob");
     }
 
-    /** Bob opens a ticket at x y z of a world, then Staff teleports away from it. */
+    /** Bob moves to x y z of a world and opens a ticket there. */
     private void ticketAt(String world, int x, int y, int z) {
         run("move Bob " + world + " " + x + " " + y + " " + z, "as Bob ticket open Something is wrong at " + x + " " + y + " " + z);
     }

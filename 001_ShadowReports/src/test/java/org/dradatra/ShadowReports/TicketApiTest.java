@@ -122,7 +122,7 @@ class TicketApiTest extends ServerTestBase {
         return Files.readString(new File(dataFolder(), "data.yml").toPath());
     }
 
-    // ------------------------------------------------------------------ one test per API job
+    // ----------------------------------------------------------------- one test per API call
 
     @Test
     void openNewTicketFromMessagePlayerAndLocation() throws Exception {

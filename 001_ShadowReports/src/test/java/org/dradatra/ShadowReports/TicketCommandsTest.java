@@ -10,8 +10,8 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
-/** The /ticket jobs on data.yml storage, run as the console and as players. */
-class TicketJobsTest extends ServerTestBase {
+/** The /ticket subcommands on data.yml storage, run as the console and as players. */
+class TicketCommandsTest extends ServerTestBase {
 
     static final String STEVE = UUID.nameUUIDFromBytes("OfflinePlayer:Steve".getBytes(StandardCharsets.UTF_8)).toString();
 
@@ -30,7 +30,7 @@ class TicketJobsTest extends ServerTestBase {
         run("join Steve", "join Alex op", "as Steve ticket open The lava burns my house");
     }
 
-    // ---------------------------------------------------------------- one test per job
+    // --------------------------------------------------------- one test per subcommand
 
     @Test
     void openStoresPlayerAndConsoleTicketsAndTellsStaff() throws Exception {
@@ -197,18 +197,18 @@ class TicketJobsTest extends ServerTestBase {
     @Test
     void commentNoteCloseAndReopenCheckIdsStateAndText() throws Exception {
         steveAndAlexWithTicket();
-        for (String job : new String[] { "comment", "note", "close", "reopen" }) {
-            assertPrinted(run("as Steve ticket " + job + " 1 hi"), text("no_permission"));
-            assertPrinted(run("as Alex ticket " + job), text("missing_id"));
-            assertPrinted(run("as Alex ticket " + job + " one hi"), text("invalid_id"));
-            assertPrinted(run("as Alex ticket " + job + " 7 hi"), text("invalid_id"));
+        for (String subcommand : new String[] { "comment", "note", "close", "reopen" }) {
+            assertPrinted(run("as Steve ticket " + subcommand + " 1 hi"), text("no_permission"));
+            assertPrinted(run("as Alex ticket " + subcommand), text("missing_id"));
+            assertPrinted(run("as Alex ticket " + subcommand + " one hi"), text("invalid_id"));
+            assertPrinted(run("as Alex ticket " + subcommand + " 7 hi"), text("invalid_id"));
         }
         assertPrinted(run("as Alex ticket comment 1"), text("missing_comment"));
         assertPrinted(run("as Alex ticket note 1"), text("missing_note"));
         assertPrinted(run("as Alex ticket reopen 1"), text("invalid_ticket"));
         run("as Alex ticket close 1");
-        for (String job : new String[] { "comment 1 hi", "note 1 hi", "close 1", "deletecomment 1 1", "deletenote 1 1" }) {
-            assertPrinted(run("as Alex ticket " + job), text("invalid_ticket"));
+        for (String subcommand : new String[] { "comment 1 hi", "note 1 hi", "close 1", "deletecomment 1 1", "deletenote 1 1" }) {
+            assertPrinted(run("as Alex ticket " + subcommand), text("invalid_ticket"));
         }
         assertEquals(null, data().getConfigurationSection("tickets.1.comments"));
     }

@@ -91,11 +91,11 @@ public class CraftPlayer implements Player {
     /** Granted, else the plugin.yml default of the permission (ops only when it is not declared). */
     @Override
     public boolean hasPermission(String permission) {
-        String name = permission.toLowerCase(Locale.ENGLISH);
-        if (granted.contains(name)) {
+        String key = permission.toLowerCase(Locale.ENGLISH);
+        if (granted.contains(key)) {
             return true;
         }
-        String def = server.getPermissionDefault(name);
+        String def = server.getPermissionDefault(key);
         if (def == null) {
             return op;
         }

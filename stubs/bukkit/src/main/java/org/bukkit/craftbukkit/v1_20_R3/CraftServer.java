@@ -527,7 +527,7 @@ public final class CraftServer implements Server {
             for (CraftWorld world : all) {
                 saved.set(world.getName() + ".loaded", worlds.containsValue(world));
                 saved.set(world.getName() + ".player", isPlayerWorld(world.getName()));
-                saved.set(world.getName() + ".blocks", world.setBlocks());
+                saved.set(world.getName() + ".blocks", world.placedBlocks());
             }
         }
         try {

@@ -47,7 +47,7 @@ public class CraftWorld implements World {
     }
 
     /** The set blocks as "x y z MATERIAL". */
-    List<String> setBlocks() {
+    List<String> placedBlocks() {
         List<String> blocks = new ArrayList<>();
         columns.forEach((column, set) -> set.forEach((y, material) ->
                 blocks.add((int) (column >> 32) + " " + y + " " + (int) (long) column + " " + material)));
