@@ -12,8 +12,8 @@ import org.dradatra.ShadowReports.Managers.PluginManager;
 import org.dradatra.ShadowReports.Objects.Ticket;
 
 /**
- * Reads the Forward layout: a UTF subchannel, then a short byte length, then that many bytes holding one UTF
- * string.
+ * Reads the Forward layout: a UTF subchannel, then a short byte length, then that many bytes
+ * holding one UTF string.
  */
 public class IncomingPluginMessages implements PluginMessageListener {
 
